@@ -16,11 +16,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.SeldaTix.Tracker.LifeCycleCallbacks;
+import com.SeldaTix.Tracker.service.DeviceDiscoverService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +36,21 @@ public class AppHost {
     private final List<ShadowActivity.IntentForResult> mRequests = new ArrayList<>();
     /** Requests the app sent to the system (enable Bluetooth, camera, gallery), left unanswered. */
     public final List<Intent> systemRequests = new ArrayList<>();
+
+    private AppHost() {
+        // A new process starts without a discovery service and with the lifecycle callbacks on
+        // its own application. Robolectric keeps static fields from run to run, so both are set
+        // here as a fresh process would have them.
+        DeviceDiscoverService.mInstance = null;
+        try {
+            Field instance = LifeCycleCallbacks.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        LifeCycleCallbacks.init(mApp);
+    }
 
     /** Starts the app as the launcher does, with every permission it declares granted. */
     public static AppHost launch() throws PackageManager.NameNotFoundException {
@@ -52,6 +71,18 @@ public class AppHost {
 
     public Activity activity() {
         return mStack.get(mStack.size() - 1).get();
+    }
+
+    /** The user leaves the app: the screen in front is paused and stopped. */
+    public AppHost leave() {
+        mStack.get(mStack.size() - 1).pause().stop();
+        return this;
+    }
+
+    /** The user comes back to the app: the screen in front restarts and resumes. */
+    public AppHost comeBack() {
+        mStack.get(mStack.size() - 1).restart().resume();
+        return this;
     }
 
     /** Lets the given time pass, following every activity the app starts or finishes. */

@@ -41,7 +41,7 @@ import com.google.android.play.core.install.model.UpdateAvailability;
  * control screen that matches its module name once a data-change broadcast confirms the
  * connection.
  */
-public class SearchActivity extends Activity implements DeviceTableLayout.OnDeviceSelectListener, DeviceDiscoverService.DiscoverCallback {
+public class SearchActivity extends PermissionsActivity implements DeviceTableLayout.OnDeviceSelectListener, DeviceDiscoverService.DiscoverCallback {
     private static final int REQUEST_ENABLE_BT = 5;
     AlertDialog progressDialog;
     private Handler mHandler;
@@ -69,6 +69,8 @@ public class SearchActivity extends Activity implements DeviceTableLayout.OnDevi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_activity);
+        mBtAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        mDeviceDiscoverService = DeviceDiscoverService.getDiscoverService(this);
 
         mAppUpdateManager = AppUpdateManagerFactory.create(this);
 
@@ -207,6 +209,11 @@ public class SearchActivity extends Activity implements DeviceTableLayout.OnDevi
         }
     }
 
+    @Override
+    public void onPermissionsGranted() {
+        checkEnableBt();
+    }
+
     private void onBluetoothEnabled() {
         mDeviceDiscoverService.startDiscover(this);
     }
@@ -295,6 +302,7 @@ public class SearchActivity extends Activity implements DeviceTableLayout.OnDevi
                             mIntent = new Intent(SearchActivity.this, StreetLampControlActivity.class);
                         }
                         Log.d("device","device name ="+mSelectedDevice.getDeviceModule().name()	);
+                        LifeCycleCallbacks.get().setConnectedDevice(mSelectedDevice);
                         mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(mIntent);
                         isConnected = true;

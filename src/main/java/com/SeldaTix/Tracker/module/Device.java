@@ -1633,6 +1633,13 @@ public class Device extends BaseModule {
         }
         mBLEDevice = device;
         mQueue = new LinkedList<>();
+        // A device seen for the first time had no saved module above, so it gets its timers here.
+        if (mModule == DeviceModule.streetLamp && mTimers == null) {
+            mTimers = new ArrayList<>();
+        }
+        for (int i = 0; i < 3 && mModule != DeviceModule.streetLamp && mTimerList[i] == null; i++) {
+            mTimerList[i] = new Timer(new Date(), false, new Date(), false);
+        }
         if (preferences.contains(getNamePreference())) {
             mName = preferences.getString(getNamePreference(), mName);
         }

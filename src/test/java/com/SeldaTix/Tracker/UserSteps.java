@@ -1,0 +1,60 @@
+package com.SeldaTix.Tracker;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.SeldaTix.Tracker.standin.AppHost;
+import com.SeldaTix.Tracker.standin.DeviceStandIn;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What a user does on the way to a device's screen, shared by the tests. */
+final class UserSteps {
+
+    private UserSteps() {
+    }
+
+    /** Starts the app from the launcher and waits past the splash until the search screen lists the devices. */
+    static AppHost search() throws Exception {
+        return AppHost.launch().idle(4000);
+    }
+
+    /** The name label of each tile on the search screen, in the order listed. */
+    static List<TextView> tiles(Activity activity) {
+        List<TextView> names = new ArrayList<>();
+        collect(activity.findViewById(R.id.device_list), names);
+        return names;
+    }
+
+    private static void collect(View view, List<TextView> names) {
+        if (view.getId() == R.id.device_name) {
+            names.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), names);
+            }
+        }
+    }
+
+    static List<String> tileNames(Activity activity) {
+        List<String> names = new ArrayList<>();
+        for (TextView tile : tiles(activity)) {
+            names.add(tile.getText().toString());
+        }
+        return names;
+    }
+
+    /** Taps the tile of the given model (tiles are listed in the order the devices advertise). */
+    static AppHost tap(AppHost host, DeviceStandIn.Model model) {
+        ((View) tiles(host.activity()).get(model.ordinal()).getParent()).performClick();
+        return host.idle(2000);
+    }
+
+    /** Launcher, search screen, tap: the device's own screen in front, connected. */
+    static AppHost open(DeviceStandIn.Model model) throws Exception {
+        return tap(search(), model);
+    }
+}
