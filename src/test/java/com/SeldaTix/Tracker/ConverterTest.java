@@ -1,0 +1,196 @@
+package com.SeldaTix.Tracker;
+
+import static com.SeldaTix.Tracker.HybridInverterTest.text;
+import static com.SeldaTix.Tracker.standin.DeviceStandIn.Model;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Switch;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+
+import com.SeldaTix.Tracker.DC2DCPage.ControlActivity;
+import com.SeldaTix.Tracker.DC2DCPage.DC2DCTimerListActivity;
+import com.SeldaTix.Tracker.DC2DCPage.SettingsActivity;
+import com.SeldaTix.Tracker.DC2DCPage.view.Checkbox;
+import com.SeldaTix.Tracker.standin.AppHost;
+import com.SeldaTix.Tracker.standin.DeviceStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConverterTest {
+    private DeviceStandIn.Peripheral converter;
+    private AppHost host;
+
+    @Before
+    public void openConverter() throws Exception {
+        converter = DeviceStandIn.install().get(Model.DC2DC);
+        host = UserSteps.open(Model.DC2DC).idle(500);
+    }
+
+    @Test
+    public void controlScreenShowsReadingsAndSwitchesTheConverter() {
+        Activity screen = host.activity();
+        assertTrue(screen instanceof ControlActivity);
+        assertEquals(View.GONE, screen.findViewById(R.id.text_connecting).getVisibility());
+        assertEquals(R.drawable.greenswitch, image(screen, R.id.btn_power));
+        // 12.5 V in and 3.75 A out, as digit images.
+        View in = screen.findViewById(R.id.input_voltage);
+        assertEquals(R.drawable.g_1, image(in, R.id.num_1));
+        assertEquals(R.drawable.g_2, image(in, R.id.num_2));
+        assertEquals(R.drawable.g_5, image(in, R.id.num_3));
+        View out = screen.findViewById(R.id.output_current);
+        assertEquals(View.INVISIBLE, out.findViewById(R.id.num_1).getVisibility());
+        assertEquals(R.drawable.g_3, image(out, R.id.num_2));
+        assertEquals(R.drawable.g_7, image(out, R.id.num_3));
+
+        screen.findViewById(R.id.btn_power).performClick();
+        host.idle(3500);
+        assertFalse(converter.power);
+        assertEquals(R.drawable.defaultswitch, image(screen, R.id.btn_power));
+    }
+
+    static int image(Activity screen, int id) {
+        return image(screen.getWindow().getDecorView(), id);
+    }
+
+    static int image(View parent, int id) {
+        return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void settingsOpenOnlyWhileConnected() {
+        Activity screen = host.activity();
+        converter.silent = true;
+        converter.drop();
+        host.idle(600);
+        screen.findViewById(R.id.edit_btn).performClick();
+        host.idle(100);
+        assertTrue(host.activity() instanceof ControlActivity);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.text_connecting).getVisibility());
+
+        converter.silent = false;
+        host.leave().comeBack().idle(1000);
+        screen.findViewById(R.id.edit_btn).performClick();
+        host.idle(100);
+        assertTrue(host.activity() instanceof SettingsActivity);
+    }
+
+    @Test
+    public void settingsRenameAndIconFromCameraAndGallery() throws Exception {
+        host.activity().findViewById(R.id.edit_btn).performClick();
+        host.idle(100);
+        Activity settings = host.activity();
+        settings.findViewById(R.id.btn_name).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Van");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle(100);
+        assertEquals("Van", text(settings, R.id.text_name));
+
+        settings.findViewById(R.id.device_info_camera).performClick();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.icon_edit).getVisibility());
+        settings.findViewById(R.id.btn_camera).performClick();
+        host.idle(100);
+        Intent capture = host.systemRequests.get(host.systemRequests.size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        shadowOf(settings).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        host.idle(100);
+        assertEquals(View.GONE, settings.findViewById(R.id.icon_edit).getVisibility());
+        assertTrue(((ImageView) settings.findViewById(R.id.device_info_icon)).getDrawable() instanceof RoundedBitmapDrawable);
+        File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), converter.device.getAddress() + ".jpg");
+        assertTrue(saved.length() > 0);
+
+        settings.findViewById(R.id.btn_gallery).performClick();
+        host.idle(100);
+        Intent chooser = host.systemRequests.get(host.systemRequests.size() - 1);
+        Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+    }
+
+    @Test
+    public void timerListEditsARowAndSavesIt() {
+        host.activity().findViewById(R.id.edit_btn).performClick();
+        host.idle(100);
+        host.activity().findViewById(R.id.btn_timer).performClick();
+        host.idle(100);
+        Activity list = host.activity();
+        assertTrue(list instanceof DC2DCTimerListActivity);
+        ListView rows = list.findViewById(R.id.timer_list);
+        shadowOf(rows).populateItems();
+        assertEquals(3, rows.getChildCount());
+        View row = rows.getChildAt(0);
+        assertEquals(View.GONE, row.findViewById(R.id.check_layout).getVisibility());
+
+        ((Switch) row.findViewById(R.id.timer_on_switch)).setChecked(true);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.check_layout).getVisibility());
+        row.findViewById(R.id.on_time).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(6, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle(100);
+
+        row.findViewById(R.id.weekdays).performClick();
+        AlertDialog repeat = ShadowAlertDialog.getLatestAlertDialog();
+        ((Checkbox) repeat.findViewById(R.id.check_mon)).performClick();
+        repeat.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle(100);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.item_mon).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.item_sun).getVisibility());
+
+        row.findViewById(R.id.timer_check).performClick();
+        host.idle(500);
+        assertArrayEquals(new byte[]{(byte) 0x80, 6, 15}, Arrays.copyOfRange(converter.timers, 0, 3));
+        assertEquals(0b10, converter.timers[5]);
+        assertEquals(View.GONE, list.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void timerRowCancelRestoresAndEmptyRepeatSavesEveryDay() {
+        host.activity().findViewById(R.id.edit_btn).performClick();
+        host.idle(100);
+        host.activity().findViewById(R.id.btn_timer).performClick();
+        host.idle(100);
+        ListView rows = host.activity().findViewById(R.id.timer_list);
+        shadowOf(rows).populateItems();
+        View row = rows.getChildAt(1);
+        ((Switch) row.findViewById(R.id.timer_off_switch)).setChecked(true);
+        row.findViewById(R.id.timer_cancel).performClick();
+        assertFalse(((Switch) row.findViewById(R.id.timer_off_switch)).isChecked());
+        assertEquals(View.GONE, row.findViewById(R.id.check_layout).getVisibility());
+
+        ((Switch) row.findViewById(R.id.timer_off_switch)).setChecked(true);
+        row.findViewById(R.id.timer_check).performClick();
+        host.idle(500);
+        assertEquals(0x40, converter.timers[6]);
+        assertEquals(0x7F, converter.timers[11]);
+    }
+}
