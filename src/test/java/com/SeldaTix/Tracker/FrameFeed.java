@@ -43,6 +43,12 @@ final class FrameFeed {
         mGatt.discoverServices();
     }
 
+    /** The device reports the connection; the app then discovers the services again and queues its reads. */
+    FrameFeed connect() {
+        mGatt.connect();
+        return this;
+    }
+
     private static UUID uuid(String id) {
         return UUID.fromString("0000" + id.toLowerCase(Locale.ROOT) + "-0000-1000-8000-00805f9b34fb");
     }

@@ -193,6 +193,6 @@ public class HybridAndConverterRulesTest {
         assertEquals(R.drawable.g_6, digit(ff, R.id.num_4));
         ff.setValue(1204.5f);
         assertEquals(R.drawable.g_2, digit(ff, R.id.num_1));
-        assertEquals(-1, digit(ff, R.id.num_2));
+        assertEquals(R.drawable.g_0, digit(ff, R.id.num_2));
     }
 }

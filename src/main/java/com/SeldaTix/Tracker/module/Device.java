@@ -1085,6 +1085,7 @@ public class Device extends BaseModule {
                                     BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                             Log.d("test", "onCharacteristicRead streetLamp state = " + power);
                             mPowerState = power > 0;
+                            dataChange();
                             break;
                     }
                     break;
@@ -1835,7 +1836,7 @@ public class Device extends BaseModule {
     public boolean switchBrake() {
         Log.d("test", "wind switchOnOff " + "isBrake = " + isBrake);
         isBrake = !isBrake;
-        mBreakCharacteristic.setValue(isBrake ? 1 : 2, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+        mBreakCharacteristic.setValue(isBrake ? 2 : 1, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         Log.d("test", "wind switchOnOff 1 " + "isBrake = " + isBrake);
         Log.d("test", "wind mBreakCharacteristic = " + mBreakCharacteristic);
         updateData(mBreakCharacteristic, true);

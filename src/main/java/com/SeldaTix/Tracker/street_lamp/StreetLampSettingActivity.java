@@ -2,6 +2,7 @@ package com.SeldaTix.Tracker.street_lamp;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -93,10 +94,12 @@ public class StreetLampSettingActivity extends AppCompatActivity implements View
     @Override
     public void onResume() {
         super.onResume();
+        registerReceiver(mBroadcast2, new IntentFilter(DataChangeReceiver.DATA_CHANGE), RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     public void onPause() {
+        unregisterReceiver(mBroadcast2);
         super.onPause();
     }
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.SeldaTix.Tracker.module.Device;
 import com.SeldaTix.Tracker.module.Timer_sl;
 import com.SeldaTix.Tracker.receiver.DataChangeReceiver;
 
+import java.time.ZonedDateTime;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -51,6 +53,10 @@ public class StreetLampTimerActivity extends AppCompatActivity implements View.O
             Log.d("test", "repeat "+timer_sl.getRepeat());
             Calendar c1 = Calendar.getInstance();
             c1.setTime(timer_sl.getTime());
+            // Listed timers hold the hour as sent to the lamp (Device.updateTimer), so the new
+            // timer's local hour is shifted the same way before the times are compared.
+            int timeZone = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? (ZonedDateTime.now().getOffset().getTotalSeconds() / 3600) : 8;
+            c1.set(Calendar.HOUR_OF_DAY, (c1.get(Calendar.HOUR_OF_DAY) - timeZone + 16 + 24) % 24);
 
             // Reject a new timer whose time matches an existing one
             for (Timer_sl timer : mDevice.getTimers_sl()) {

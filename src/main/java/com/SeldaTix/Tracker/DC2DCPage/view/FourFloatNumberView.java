@@ -87,7 +87,8 @@ public class FourFloatNumberView extends RelativeLayout {
 
         temp = temp/10f;
         temp2 = (((int)temp)%10);
-        if (temp2 > 0) {
+        // A zero tens digit shows when a higher digit is non-zero, so 104.0 keeps its inner zero.
+        if (temp2 > 0 || (int)(temp/10f) > 0) {
             mNum2.setImageResource(getNumResource(temp2));
             mNum2.setVisibility(VISIBLE);
         } else {
