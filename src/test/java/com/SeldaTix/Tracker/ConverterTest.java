@@ -10,14 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -37,8 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 
@@ -106,23 +106,14 @@ public class ConverterTest {
         host.activity().findViewById(R.id.edit_btn).performClick();
         host.idle(100);
         Activity settings = host.activity();
-        settings.findViewById(R.id.btn_name).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("Van");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.idle(100);
+        UserSteps.rename(host, settings.findViewById(R.id.btn_name), "Van");
         assertEquals("Van", text(settings, R.id.text_name));
 
         settings.findViewById(R.id.device_info_camera).performClick();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.icon_edit).getVisibility());
         settings.findViewById(R.id.btn_camera).performClick();
         host.idle(100);
-        Intent capture = host.systemRequests.get(host.systemRequests.size() - 1);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.RED);
-        shadowOf(settings).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", photo));
-        host.idle(100);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, UserSteps.takePhoto(host, settings).getAction());
         assertEquals(View.GONE, settings.findViewById(R.id.icon_edit).getVisibility());
         assertTrue(((ImageView) settings.findViewById(R.id.device_info_icon)).getDrawable() instanceof RoundedBitmapDrawable);
         File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), converter.device.getAddress() + ".jpg");
@@ -134,6 +125,22 @@ public class ConverterTest {
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
+        saved.delete();
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
+        host.idle(100);
+        assertTrue(saved.length() > 0);
+
+        settings.findViewById(R.id.back).performClick();
+        host.idle(100);
+        host.activity().findViewById(R.id.back).performClick();
+        host.idle(2000);
+        View tile = (View) UserSteps.tiles(host.activity()).get(Model.DC2DC.ordinal()).getParent();
+        assertTrue(((ImageView) tile.findViewById(R.id.device_image)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
@@ -152,11 +159,7 @@ public class ConverterTest {
 
         ((Switch) row.findViewById(R.id.timer_on_switch)).setChecked(true);
         assertEquals(View.VISIBLE, row.findViewById(R.id.check_layout).getVisibility());
-        row.findViewById(R.id.on_time).performClick();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(6, 15);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.idle(100);
+        UserSteps.pickTime(host, row.findViewById(R.id.on_time), 6, 15);
 
         row.findViewById(R.id.weekdays).performClick();
         AlertDialog repeat = ShadowAlertDialog.getLatestAlertDialog();

@@ -8,11 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,8 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HybridInverterTest {
@@ -106,11 +100,7 @@ public class HybridInverterTest {
     @Test
     public void renameShowsAtOnceAndOnTheTileAfterBack() {
         Activity screen = host.activity();
-        screen.findViewById(R.id.edit_btn).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("Cabin");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.idle(100);
+        UserSteps.rename(host, screen.findViewById(R.id.edit_btn), "Cabin");
         assertEquals("Cabin", text(screen, R.id.device_name));
 
         screen.findViewById(R.id.back).performClick();
@@ -130,10 +120,7 @@ public class HybridInverterTest {
         assertTrue(timers instanceof TimerActivity);
 
         View second = timers.findViewById(R.id.timer2);
-        second.findViewById(R.id.on_time_setting).performClick();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(7, 30);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserSteps.pickTime(host, second.findViewById(R.id.on_time_setting), 7, 30);
         second.findViewById(R.id.btn_everyday).performClick();
         host.idle(100);
         assertEquals("07:30", ((TextView) second.findViewById(R.id.on_time)).getText().toString());

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.SeldaTix.Tracker.DC2DCPage.ControlActivity;
 import com.SeldaTix.Tracker.SolarMppt.SolarControlActivity;
@@ -50,6 +51,11 @@ public class SearchActivityTest {
         assertEquals(Arrays.asList("My Inverter", "My Converter", "My Windmill Pro", "My Solar Mppt", "My Street Lamp"),
                 UserSteps.tileNames(host.activity()));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        int[] pictures = {R.drawable.hybrid_item, R.drawable.dc2dc_item, R.drawable.wind_item, R.drawable.solar_item, R.drawable.lamp_item};
+        for (Model model : Model.values()) {
+            View tile = (View) UserSteps.tiles(host.activity()).get(model.ordinal()).getParent();
+            assertEquals(pictures[model.ordinal()], ConverterTest.image(tile, R.id.device_image));
+        }
     }
 
     @Test

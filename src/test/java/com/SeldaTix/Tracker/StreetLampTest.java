@@ -8,10 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -87,22 +83,13 @@ public class StreetLampTest {
         host.idle(100);
         Activity settings = host.activity();
         assertTrue(settings instanceof StreetLampSettingActivity);
-        settings.findViewById(R.id.btn_name).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((TextView) shadowOf(dialog).getView()).setText("Gate");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.idle(100);
+        UserSteps.rename(host, settings.findViewById(R.id.btn_name), "Gate");
         assertEquals("Gate", text(settings, R.id.text_name));
 
         settings.findViewById(R.id.device_info_camera).performClick();
         settings.findViewById(R.id.btn_camera).performClick();
         host.idle(100);
-        Intent capture = host.systemRequests.get(host.systemRequests.size() - 1);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Bitmap photo = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.BLUE);
-        shadowOf(settings).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", photo));
-        host.idle(100);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, UserSteps.takePhoto(host, settings).getAction());
         assertTrue(((ImageView) settings.findViewById(R.id.device_info_icon)).getDrawable() instanceof RoundedBitmapDrawable);
         assertEquals(View.GONE, settings.findViewById(R.id.icon_edit).getVisibility());
 

@@ -1,12 +1,24 @@
 package com.SeldaTix.Tracker;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.SeldaTix.Tracker.standin.AppHost;
 import com.SeldaTix.Tracker.standin.DeviceStandIn;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +63,34 @@ final class UserSteps {
     static AppHost tap(AppHost host, DeviceStandIn.Model model) {
         ((View) tiles(host.activity()).get(model.ordinal()).getParent()).performClick();
         return host.idle(2000);
+    }
+
+    /** Types a name into the name dialog that the button opens and confirms it. */
+    static void rename(AppHost host, View button, String name) {
+        button.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle(100);
+    }
+
+    /** Picks a time in the time picker dialog that the view opens. */
+    static void pickTime(AppHost host, View opener, int hour, int minute) {
+        opener.performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle(100);
+    }
+
+    /** Answers the camera request that the app sent last with a photo; returns that request. */
+    static Intent takePhoto(AppHost host, Activity screen) {
+        Intent capture = host.systemRequests.get(host.systemRequests.size() - 1);
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        host.idle(100);
+        return capture;
     }
 
     /** Launcher, search screen, tap: the device's own screen in front, connected. */

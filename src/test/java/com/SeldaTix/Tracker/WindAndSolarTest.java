@@ -8,8 +8,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
@@ -24,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WindAndSolarTest {
@@ -133,11 +130,7 @@ public class WindAndSolarTest {
         assertTrue(timers instanceof SolarTimerActivity);
 
         View third = timers.findViewById(R.id.timer3);
-        third.findViewById(R.id.off_time_setting).performClick();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(19, 5);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.idle(100);
+        UserSteps.pickTime(host, third.findViewById(R.id.off_time_setting), 19, 5);
         timers.findViewById(R.id.saveTv).performClick();
         host.idle(500);
         assertEquals(0x40, solar.timers[12]);
