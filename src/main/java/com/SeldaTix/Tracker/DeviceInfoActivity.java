@@ -123,8 +123,8 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Each call makes a new adapter and new fragments, so every path through onBluetoothEnabled
-     * rebuilds the pages.
+     * Each call makes a new adapter and new fragments; onBluetoothEnabled calls it only while the
+     * pager has no adapter yet.
      */
     private void createViewPager(ViewPager viewPager) {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
@@ -167,6 +167,11 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void onBluetoothEnabled() {
+        // The fragment manager keeps the pages it already shows, so new fragments would never be
+        // attached and the receiver would update detached ones.
+        if (viewPager.getAdapter() != null) {
+            return;
+        }
         createViewPager(viewPager);
         tabLayout.setupWithViewPager(viewPager);
         createTabIcons();

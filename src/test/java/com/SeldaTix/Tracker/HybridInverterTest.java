@@ -128,6 +128,10 @@ public class HybridInverterTest {
         timers.findViewById(R.id.save_btn).performClick();
         host.idle(500);
         assertTrue(host.activity() instanceof DeviceInfoActivity);
+        inverter.chargeStatus = 2;
+        ((ViewPager) screen.findViewById(R.id.view_pager)).setCurrentItem(0);
+        host.idle(3000);
+        assertEquals("Low Battery!!", text(screen, R.id.status_text));
         assertArrayEquals(new byte[]{(byte) 0x80, 7, 30}, java.util.Arrays.copyOfRange(inverter.timers, 6, 9));
         assertEquals(0x7F, inverter.timers[11]);
         assertEquals(0, inverter.timers[0]);

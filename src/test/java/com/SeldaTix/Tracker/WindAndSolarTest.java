@@ -89,6 +89,7 @@ public class WindAndSolarTest {
         assertEquals(R.drawable.battery_high, image(screen, R.id.batteryImage));
         assertEquals(R.drawable.load_on, image(screen, R.id.btn_solar_on));
         assertEquals("1234", four(screen, R.id.solar_totalwatttext));
+        host.leave().comeBack().idle(3000);
 
         screen.findViewById(R.id.btn_solar_on).performClick();
         host.idle(3000);

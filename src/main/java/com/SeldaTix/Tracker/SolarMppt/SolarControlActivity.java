@@ -92,8 +92,7 @@ public class SolarControlActivity extends AppCompatActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
 
-        // This runs on every resume, so with Bluetooth on, a new adapter and new fragments replace
-        // the old ones each time.
+        // This runs on every resume; the pages are built on the first one with Bluetooth on.
         checkEnableBt();
         isForeGround = true;
 
@@ -177,6 +176,11 @@ public class SolarControlActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void onBluetoothEnabled() {
+        // The fragment manager keeps the pages it already shows, so new fragments would never be
+        // attached and the receiver would update detached ones.
+        if (viewPager.getAdapter() != null) {
+            return;
+        }
         createViewPager(viewPager);
         // This creates the tabs from the adapter, so it must come before createTabIcons.
         tabLayout.setupWithViewPager(viewPager);
