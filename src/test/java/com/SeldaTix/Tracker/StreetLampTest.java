@@ -67,6 +67,11 @@ public class StreetLampTest {
         assertTrue(screen instanceof StreetLampControlActivity);
         assertEquals("My Street Lamp", text(screen, R.id.streetLamp_device_name));
         assertEquals(R.drawable.status_on, background(screen));
+        lamp.power = false;
+        host.idle(3000);
+        assertEquals(R.drawable.status_off, background(screen));
+        lamp.power = true;
+        host.idle(3000);
         screen.findViewById(R.id.device_status).performClick();
         host.idle(100);
         assertFalse(lamp.power);
