@@ -1,6 +1,7 @@
 package com.SeldaTix.Tracker;
 
-import static com.SeldaTix.Tracker.HybridInverterTest.text;
+import static com.SeldaTix.Tracker.UserSteps.image;
+import static com.SeldaTix.Tracker.UserSteps.text;
 import static com.SeldaTix.Tracker.standin.DeviceStandIn.Model;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -73,14 +74,6 @@ public class ConverterTest {
         host.idle(3500);
         assertFalse(converter.power);
         assertEquals(R.drawable.defaultswitch, image(screen, R.id.btn_power));
-    }
-
-    static int image(Activity screen, int id) {
-        return image(screen.getWindow().getDecorView(), id);
-    }
-
-    static int image(View parent, int id) {
-        return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test

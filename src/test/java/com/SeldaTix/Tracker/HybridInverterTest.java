@@ -1,15 +1,15 @@
 package com.SeldaTix.Tracker;
 
 import static com.SeldaTix.Tracker.standin.DeviceStandIn.Model;
+import static com.SeldaTix.Tracker.UserSteps.image;
+import static com.SeldaTix.Tracker.UserSteps.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -31,14 +31,6 @@ public class HybridInverterTest {
     public void openInverter() throws Exception {
         inverter = DeviceStandIn.install().get(Model.HYBRID);
         host = UserSteps.open(Model.HYBRID).idle(3500);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static int image(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test

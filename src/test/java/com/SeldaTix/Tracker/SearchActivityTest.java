@@ -54,7 +54,7 @@ public class SearchActivityTest {
         int[] pictures = {R.drawable.hybrid_item, R.drawable.dc2dc_item, R.drawable.wind_item, R.drawable.solar_item, R.drawable.lamp_item};
         for (Model model : Model.values()) {
             View tile = (View) UserSteps.tiles(host.activity()).get(model.ordinal()).getParent();
-            assertEquals(pictures[model.ordinal()], ConverterTest.image(tile, R.id.device_image));
+            assertEquals(pictures[model.ordinal()], UserSteps.image(tile, R.id.device_image));
         }
     }
 

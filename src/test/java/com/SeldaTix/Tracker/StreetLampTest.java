@@ -1,6 +1,6 @@
 package com.SeldaTix.Tracker;
 
-import static com.SeldaTix.Tracker.HybridInverterTest.text;
+import static com.SeldaTix.Tracker.UserSteps.text;
 import static com.SeldaTix.Tracker.standin.DeviceStandIn.Model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.SeldaTix.Tracker.standin.AppHost;
@@ -63,6 +64,19 @@ final class UserSteps {
     static AppHost tap(AppHost host, DeviceStandIn.Model model) {
         ((View) tiles(host.activity()).get(model.ordinal()).getParent()).performClick();
         return host.idle(2000);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource that an image view shows. */
+    static int image(View parent, int id) {
+        return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    static int image(Activity screen, int id) {
+        return image(screen.getWindow().getDecorView(), id);
     }
 
     /** Types a name into the name dialog that the button opens and confirms it. */

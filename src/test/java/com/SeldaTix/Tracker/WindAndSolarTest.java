@@ -1,6 +1,6 @@
 package com.SeldaTix.Tracker;
 
-import static com.SeldaTix.Tracker.ConverterTest.image;
+import static com.SeldaTix.Tracker.UserSteps.image;
 import static com.SeldaTix.Tracker.standin.DeviceStandIn.Model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
