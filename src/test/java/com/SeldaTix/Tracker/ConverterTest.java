@@ -136,12 +136,17 @@ public class ConverterTest {
         assertTrue(((ImageView) tile.findViewById(R.id.device_image)).getDrawable() instanceof BitmapDrawable);
     }
 
-    @Test
-    public void timerListEditsARowAndSavesIt() {
+    /** Control screen, settings, timers. */
+    private void openTimerList() {
         host.activity().findViewById(R.id.edit_btn).performClick();
         host.idle(100);
         host.activity().findViewById(R.id.btn_timer).performClick();
         host.idle(100);
+    }
+
+    @Test
+    public void timerListEditsARowAndSavesIt() {
+        openTimerList();
         Activity list = host.activity();
         assertTrue(list instanceof DC2DCTimerListActivity);
         ListView rows = list.findViewById(R.id.timer_list);
@@ -171,10 +176,7 @@ public class ConverterTest {
 
     @Test
     public void timerRowCancelRestoresAndEmptyRepeatSavesEveryDay() {
-        host.activity().findViewById(R.id.edit_btn).performClick();
-        host.idle(100);
-        host.activity().findViewById(R.id.btn_timer).performClick();
-        host.idle(100);
+        openTimerList();
         ListView rows = host.activity().findViewById(R.id.timer_list);
         shadowOf(rows).populateItems();
         View row = rows.getChildAt(1);

@@ -101,14 +101,19 @@ public class HybridInverterTest {
         assertEquals("Cabin", UserSteps.tileNames(host.activity()).get(Model.HYBRID.ordinal()));
     }
 
+    /** The Output page's timer button. */
+    private Activity openTimers() {
+        ((ViewPager) host.activity().findViewById(R.id.view_pager)).setCurrentItem(2);
+        host.idle(100);
+        host.activity().findViewById(R.id.btn_timer).performClick();
+        host.idle(100);
+        return host.activity();
+    }
+
     @Test
     public void timerScreenSendsOnlyTheChangedTimer() {
         Activity screen = host.activity();
-        ((ViewPager) screen.findViewById(R.id.view_pager)).setCurrentItem(2);
-        host.idle(100);
-        screen.findViewById(R.id.btn_timer).performClick();
-        host.idle(100);
-        Activity timers = host.activity();
+        Activity timers = openTimers();
         assertTrue(timers instanceof TimerActivity);
 
         View second = timers.findViewById(R.id.timer2);
@@ -131,11 +136,7 @@ public class HybridInverterTest {
 
     @Test
     public void savingUnchangedTimersClosesAtOnce() {
-        ((ViewPager) host.activity().findViewById(R.id.view_pager)).setCurrentItem(2);
-        host.idle(100);
-        host.activity().findViewById(R.id.btn_timer).performClick();
-        host.idle(100);
-        host.activity().findViewById(R.id.save_btn).performClick();
+        openTimers().findViewById(R.id.save_btn).performClick();
         assertTrue(host.activity().isFinishing());
     }
 }
