@@ -69,6 +69,9 @@ public class ConverterTest {
         assertEquals(View.INVISIBLE, out.findViewById(R.id.num_1).getVisibility());
         assertEquals(R.drawable.g_3, image(out, R.id.num_2));
         assertEquals(R.drawable.g_7, image(out, R.id.num_3));
+        converter.inputVoltage = 11.9f;
+        host.idle(3500);
+        assertEquals(R.drawable.g_9, image(in, R.id.num_3));
 
         screen.findViewById(R.id.btn_power).performClick();
         host.idle(3500);

@@ -48,8 +48,10 @@ public class HybridInverterTest {
 
         inverter.batteryPercentage = 65;
         inverter.chargeStatus = 2;
+        inverter.outputVoltage = 118f;
         host.idle(3000);
         assertEquals(R.drawable.battery2, image(screen, R.id.battery_image));
+        assertEquals("118.0 V", text(screen, R.id.ac_out_text));
         assertEquals("Low Battery!!", text(screen, R.id.status_text));
 
         ((ViewPager) screen.findViewById(R.id.view_pager)).setCurrentItem(1);
@@ -62,7 +64,7 @@ public class HybridInverterTest {
 
         ((ViewPager) screen.findViewById(R.id.view_pager)).setCurrentItem(2);
         host.idle(3000);
-        assertEquals("230.0", text(screen, R.id.output_voltage));
+        assertEquals("118.0", text(screen, R.id.output_voltage));
         assertEquals("50.0", text(screen, R.id.output_frq));
         assertEquals("2.5", text(screen, R.id.output_current));
         View chart = screen.findViewById(R.id.out_chart);

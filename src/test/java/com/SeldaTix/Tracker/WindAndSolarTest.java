@@ -114,6 +114,9 @@ public class WindAndSolarTest {
         assertEquals("_40", float3(screen, R.id.solar_output_ampere));
         assertEquals("1040", float4(screen, R.id.solar_output_wattage));
         assertEquals("__21", four(screen, R.id.solar_output_loading));
+        solar.loadCurrent = 7;
+        host.idle(3000);
+        assertEquals("_70", float3(screen, R.id.solar_output_ampere));
 
         screen.findViewById(R.id.back).performClick();
         host.idle(2000);

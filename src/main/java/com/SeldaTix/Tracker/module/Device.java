@@ -1892,12 +1892,14 @@ public class Device extends BaseModule {
         switch (mModule) {
             case Hybrid:
                 updateData(mDataInputCharacteristic, false);
+                updateData(mDataOutputCharacteristic, false);
                 updateData(mPowerCharacteristic, false);
                 updateData(mStatusCharacteristic, false);
                 break;
             case DC2DC:
             case streetLamp:
                 updateData(mDataInputCharacteristic, false);
+                updateData(mDataOutputCharacteristic, false);
                 updateData(mPowerCharacteristic, false);
                 break;
             case wind:
@@ -1906,6 +1908,7 @@ public class Device extends BaseModule {
                 break;
             case Solar:
                 updateData(mDataInputCharacteristic, false);
+                updateData(mDataOutputCharacteristic, false);
                 updateData(mPowerCharacteristic, false);
                 updateData(mChargeDataCharacteristic, false);
                 break;
