@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -30,6 +31,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -81,7 +83,9 @@ public class DeviceStandIn {
     private final Runnable mAdvertise = new Runnable() {
         @Override
         public void run() {
-            for (ScanCallback callback : shadowOf(mAdapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            // With the adapter off there is no scanner, and nothing is heard.
+            BluetoothLeScanner scanner = mAdapter.getBluetoothLeScanner();
+            for (ScanCallback callback : scanner == null ? Collections.<ScanCallback>emptySet() : shadowOf(scanner).getScanCallbacks()) {
                 for (Peripheral p : new ArrayList<>(devices)) {
                     callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
                             new ScanResult(p.device, null, -50, SystemClock.elapsedRealtimeNanos()));

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 
 import com.SeldaTix.Tracker.DC2DCPage.ControlActivity;
@@ -84,6 +85,33 @@ public class SearchActivityTest {
         assertTrue(host.activity() instanceof SearchActivity);
         assertEquals(4, shadowOf(lamp.device).getBluetoothGatts().size());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.mess_connect_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bluetoothOffIsAskedForAndTheSearchStartsOnceItIsOn() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        // As on a phone, a radio that is off offers no LE scanner.
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setEnabled(false);
+        AppHost host = UserSteps.search();
+        assertEquals(0, UserSteps.tiles(host.activity()).size());
+        turnOnAsAsked(host, adapter);
+        assertEquals(5, UserSteps.tiles(host.activity()).size());
+
+        // Switched off while searching: leaving and coming back asks again, and the search resumes.
+        shadowOf(adapter).setEnabled(false);
+        host.leave().comeBack().idle(1000);
+        assertEquals(0, UserSteps.tiles(host.activity()).size());
+        turnOnAsAsked(host, adapter);
+        assertEquals(5, UserSteps.tiles(host.activity()).size());
+    }
+
+    private static void turnOnAsAsked(AppHost host, BluetoothAdapter adapter) {
+        Intent request = host.systemRequests.get(host.systemRequests.size() - 1);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(host.activity()).receiveResult(request, Activity.RESULT_OK, null);
+        host.idle(1000);
     }
 
     @Test

@@ -87,6 +87,11 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
         if (Build.VERSION.SDK_INT >= 21) {
             BluetoothLeScanner bleScanner = mBluetoothAdapter
                     .getBluetoothLeScanner();
+            // The adapter is off, so there is no scanner; a later start may run once it is on.
+            if (bleScanner == null) {
+                isDiscover = false;
+                return;
+            }
             ScanSettings settings = new ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             ParcelUuid ADCP_SERVICE_UUID = ParcelUuid
@@ -116,7 +121,12 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mBluetoothAdapter.startLeScan(BleService.this);
+                    // A stop that came before this thread ran leaves nothing to start.
+                    synchronized (BleService.this) {
+                        if (isDiscover) {
+                            mBluetoothAdapter.startLeScan(BleService.this);
+                        }
+                    }
                 }
             }).start();
         }
@@ -142,7 +152,10 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
         if (Build.VERSION.SDK_INT >= 21) {
             BluetoothLeScanner bleScanner = mBluetoothAdapter
                     .getBluetoothLeScanner();
-            bleScanner.stopScan(mScanCallback);
+            // With the adapter switched off there is no scanner, and the system has ended the scan.
+            if (bleScanner != null) {
+                bleScanner.stopScan(mScanCallback);
+            }
         } else {
             mBluetoothAdapter.stopLeScan(this);
         }
