@@ -169,6 +169,12 @@ public class SearchActivity extends PermissionsActivity implements DeviceTableLa
         if (mDeviceDiscoverService != null) {
             mDeviceDiscoverService.stopDiscover();
         }
+        // A connection not yet confirmed is given up with the screen, as onResume drops the
+        // selection: its retry and its receiver go now.
+        if (mSelectedDevice != null && !isConnected) {
+            mHandler.removeCallbacks(retryRunnable);
+            unregisterReceiver(mBroadcast);
+        }
         super.onPause();
     }
 
@@ -226,7 +232,7 @@ public class SearchActivity extends PermissionsActivity implements DeviceTableLa
         // If no broadcast confirms the connection within 10 s, retryRunnable reconnects.
         mHandler.postDelayed(retryRunnable, 10000);
         // Registered for each selection and unregistered by the receiver once the connection is
-        // confirmed.
+        // confirmed, or by onPause before that.
         registerReceiver(mBroadcast, new IntentFilter("com.digisine.hybridinverter.receiver.datachange"), RECEIVER_NOT_EXPORTED);
     }
 

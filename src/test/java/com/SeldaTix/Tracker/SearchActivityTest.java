@@ -115,6 +115,16 @@ public class SearchActivityTest {
     }
 
     @Test
+    public void leavingBeforeTheConnectionIsConfirmedGivesItUp() throws Exception {
+        DeviceStandIn.Peripheral lamp = devices.get(Model.LAMP);
+        lamp.silent = true;
+        AppHost host = UserSteps.tap(UserSteps.search(), Model.LAMP);
+        host.leave().comeBack().idle(15000);
+        assertTrue(host.activity() instanceof SearchActivity);
+        assertEquals(1, shadowOf(lamp.device).getBluetoothGatts().size());
+    }
+
+    @Test
     public void missingPermissionsAreRequestedThenBluetoothIsChecked() {
         AppHost host = AppHost.launchWithoutPermissions().idle(4000);
         ShadowActivity.PermissionsRequest request = shadowOf(host.activity()).getLastRequestedPermission();
