@@ -2,10 +2,12 @@ package com.SeldaTix.Tracker.utillity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+
+import androidx.core.content.FileProvider;
 
 import de.mindpipe.android.logging.log4j.LogConfigurator;
 
+import java.io.File;
 import java.util.Calendar;
 
 import org.apache.log4j.Level;
@@ -45,7 +47,7 @@ public class Logger {
     }
 
     /**
-     * Opens a mail chooser with the log path attached as EXTRA_STREAM.
+     * Opens a mail chooser with the log attached as EXTRA_STREAM, as a content URI.
      */
     public static void sendReport(Context context) {
         Intent emailIntent = new Intent();
@@ -53,7 +55,8 @@ public class Logger {
         emailIntent.putExtra(Intent.EXTRA_EMAIL, mMailList);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Digital Inverter App log");
         emailIntent.putExtra(Intent.EXTRA_TEXT, "Report log");
-        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(LOG_PATH));
+        // Another app can read the private log only through the app's FileProvider.
+        emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(LOG_PATH)));
         emailIntent.setType("text/plain");
         context.startActivity(Intent.createChooser(emailIntent, "Send mail by ..."));
     }
