@@ -69,9 +69,17 @@ public class ConverterTest {
         assertEquals(View.INVISIBLE, out.findViewById(R.id.num_1).getVisibility());
         assertEquals(R.drawable.g_3, image(out, R.id.num_2));
         assertEquals(R.drawable.g_7, image(out, R.id.num_3));
+        // The gauges are redrawn at the new readings.
+        View needle = screen.findViewById(R.id.power_view).findViewById(R.id.power_pointer);
+        View percentage = screen.findViewById(R.id.power_percentage).findViewById(R.id.power_pointer);
+        shadowOf(needle).clearWasInvalidated();
+        shadowOf(percentage).clearWasInvalidated();
         converter.inputVoltage = 11.9f;
+        converter.outputCurrent = 1.5f;
         host.idle(3500);
         assertEquals(R.drawable.g_9, image(in, R.id.num_3));
+        assertTrue(shadowOf(needle).wasInvalidated());
+        assertTrue(shadowOf(percentage).wasInvalidated());
 
         screen.findViewById(R.id.btn_power).performClick();
         host.idle(3500);

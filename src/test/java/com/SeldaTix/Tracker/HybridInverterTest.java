@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -69,6 +70,13 @@ public class HybridInverterTest {
         assertEquals("2.5", text(screen, R.id.output_current));
         View chart = screen.findViewById(R.id.out_chart);
         assertEquals("38", ((TextView) chart.findViewById(R.id.charging_percentage)).getText().toString());
+        // The needle is redrawn at the new power.
+        View needle = chart.findViewById(R.id.power_pointer);
+        shadowOf(needle).clearWasInvalidated();
+        inverter.outputPower = 900f;
+        host.idle(3000);
+        assertEquals("60", ((TextView) chart.findViewById(R.id.charging_percentage)).getText().toString());
+        assertTrue(shadowOf(needle).wasInvalidated());
     }
 
     @Test

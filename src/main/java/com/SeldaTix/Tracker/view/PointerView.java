@@ -93,6 +93,7 @@ public class PointerView extends View {
     public void setPercentage(float percentage) {
         mPercentage = percentage;
         requestLayout();
+        invalidate();
     }
 
     @Override

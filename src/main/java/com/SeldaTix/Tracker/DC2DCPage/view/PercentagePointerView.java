@@ -97,11 +97,12 @@ public class PercentagePointerView extends View {
     }
 
     /**
-     * Stores the value and requests layout; onDraw reads mPercentage the next time it runs.
+     * Stores the value, requests layout and a redraw; onDraw reads mPercentage when it runs.
      */
     protected void setPercentage(float percentage) {
         mPercentage = percentage;
         requestLayout();
+        invalidate();
     }
 
     @Override

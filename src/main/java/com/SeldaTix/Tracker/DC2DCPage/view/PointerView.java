@@ -83,11 +83,12 @@ public class PointerView extends View {
     }
 
     /**
-     * Stores the value and requests layout; onDraw reads mPercentage the next time it runs.
+     * Stores the value, requests layout and a redraw; onDraw reads mPercentage when it runs.
      */
     protected void setPercentage(float percentage) {
         mPercentage = percentage;
         requestLayout();
+        invalidate();
     }
 
     @Override
