@@ -97,9 +97,14 @@ public class ConverterTest {
         host.idle(100);
         assertTrue(host.activity() instanceof ControlActivity);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.text_connecting).getVisibility());
+        // The connecting animation stops while the screen is away.
+        host.leave();
+        String shown = text(screen, R.id.text_connecting);
+        host.idle(1000);
+        assertEquals(shown, text(screen, R.id.text_connecting));
 
         converter.silent = false;
-        host.leave().comeBack().idle(1000);
+        host.comeBack().idle(1000);
         screen.findViewById(R.id.edit_btn).performClick();
         host.idle(100);
         assertTrue(host.activity() instanceof SettingsActivity);

@@ -69,8 +69,8 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Connecting animation: disables the power button and steps the label "Connecting.  " ->
-     * "Connecting.. " -> "Connecting..." -> back to the first, every 500 ms. It reposts itself,
-     * and only updateView removes it, once the device reports connected.
+     * "Connecting.. " -> "Connecting..." -> back to the first, every 500 ms. It reposts itself
+     * until updateView sees the device connected or the screen pauses.
      */
     private Runnable updateConnecting = new Runnable() {
         @Override
@@ -99,8 +99,8 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * On datachange: when connected, restart the 3 s poll; when not, drop the pending poll and
-     * start the connecting animation. Removing before posting keeps at most one poll pending. Any
-     * other action returns before the view is touched.
+     * start the connecting animation. Removing before posting keeps at most one poll and one
+     * animation pending. Any other action returns before the view is touched.
      */
     DataChangeReceiver mBroadcast = new DataChangeReceiver() {
         @Override
@@ -113,6 +113,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     mHandle.postDelayed(updateDataHandler, 3000);
                 } else {
                     mHandle.removeCallbacks(updateDataHandler);
+                    mHandle.removeCallbacks(updateConnecting);
                     mHandle.postDelayed(updateConnecting, 500);
                 }
             } else {
@@ -204,8 +205,10 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onPause() {
-        // Pairs with onResume; an unregister without a matching register throws.
+        // Pairs with onResume; an unregister without a matching register throws. onResume starts
+        // the animation again while the device is still not connected.
         mHandle.removeCallbacks(updateDataHandler);
+        mHandle.removeCallbacks(updateConnecting);
         unregisterReceiver(mBroadcast);
         super.onPause();
     }
