@@ -188,6 +188,11 @@ public class ConverterTest {
         assertArrayEquals(new byte[]{(byte) 0x80, 6, 15}, Arrays.copyOfRange(converter.timers, 0, 3));
         assertEquals(0b10, converter.timers[5]);
         assertEquals(View.GONE, list.findViewById(R.id.progress).getVisibility());
+        // Drawn again, as a scroll or a refresh does, the saved row shows no save bar.
+        shadowOf(rows).populateItems();
+        shadowOf(rows).populateItems();
+        assertTrue(((Switch) rows.getChildAt(0).findViewById(R.id.timer_on_switch)).isChecked());
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.check_layout).getVisibility());
     }
 
     @Test

@@ -27,14 +27,14 @@ public class TimerListAdapter extends BaseAdapter {
     private Timer[] mTimerList;
 
     public boolean isAdd;
-    // true while a row is being filled in for the first time, so the switch listeners don't show the save bar
+    // true while a row is being drawn, so the switch listeners don't show the save bar
     public boolean[] isInit;
 
     private TimerListItemClickListener mTimerListItemClickListener;
 
     /**
-     * timers must be non-null. isInit gets one flag per timer, all true, so every row's first
-     * render is silent.
+     * timers must be non-null. isInit gets one flag per timer; getView sets it around each
+     * render, so rendering is silent.
      */
     public TimerListAdapter(Timer[] timers) {
         mTimerList = timers;
@@ -92,8 +92,7 @@ public class TimerListAdapter extends BaseAdapter {
                 changed_timer.setOnEnable(b);
                 on_timer_view.setEnabled(b);
                 setOnTimerView(rootView, changed_timer);
-                // This check is skipped during the row's first render, while isInit[position] is
-                // still true.
+                // This check is skipped while the row renders, when isInit[position] is true.
                 if (!isInit[position])
                     check_view.setVisibility(View.VISIBLE);
             }
@@ -210,10 +209,11 @@ public class TimerListAdapter extends BaseAdapter {
             }
         });
 
+        // setChecked in setTimer fires the switch listeners, so isInit[position] is true around it
+        // on every draw of the row, the first and each later one, and drawing never shows the
+        // save bar.
+        isInit[position] = true;
         setTimer(rootView, timer);
-        // This must stay after setTimer: setChecked there fires the switch listeners while
-        // isInit[position] is still true, so drawing a row does not show the save bar. Swapping
-        // the two lines would show the bar on every redraw.
         isInit[position] = false;
 
         return rootView;
