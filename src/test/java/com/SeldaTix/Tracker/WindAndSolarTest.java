@@ -110,7 +110,7 @@ public class WindAndSolarTest {
         assertEquals(View.VISIBLE, outputPage.findViewById(R.id.progress).getVisibility());
         host.idle(3000);
         assertEquals(View.GONE, outputPage.findViewById(R.id.progress).getVisibility());
-        assertEquals("850", float3(screen, R.id.solar_output_voltage));
+        assertEquals("261", float3(screen, R.id.solar_output_voltage));
         assertEquals("_40", float3(screen, R.id.solar_output_ampere));
         assertEquals("1040", float4(screen, R.id.solar_output_wattage));
         assertEquals("__21", four(screen, R.id.solar_output_loading));

@@ -78,8 +78,8 @@ public class SolarOutputFragment extends DataFragment {
 
     private void updateView() {
         if (mSelectedDevice != null) {
-            mVPercentageView.setPercentage(mSelectedDevice.getBatteryPercentage());
-            mVTextView.setValue(mSelectedDevice.getBatteryPercentage());
+            mVPercentageView.setPercentage(mSelectedDevice.getLoadVoltage());
+            mVTextView.setValue(mSelectedDevice.getLoadVoltage());
 
             mAPercentageView.setPercentage(mSelectedDevice.getLoadCurrent());
             mATextView.setValue(mSelectedDevice.getLoadCurrent());
