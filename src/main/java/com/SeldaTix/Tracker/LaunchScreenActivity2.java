@@ -7,6 +7,8 @@ import android.os.Handler;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class LaunchScreenActivity2 extends AppCompatActivity {
+    private final Handler mHandler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -14,12 +16,19 @@ public class LaunchScreenActivity2 extends AppCompatActivity {
 
         // The splash stays for 3 s, then SearchActivity replaces it. finish removes the splash so
         // Back does not return to it.
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startActivity(new Intent(LaunchScreenActivity2.this, SearchActivity.class));
                 finish();
             }
         },3000);   //3 seconds
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Back during the splash leaves the app, so the search screen must not open after all.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

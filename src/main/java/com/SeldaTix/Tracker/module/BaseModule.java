@@ -45,4 +45,12 @@ public class BaseModule {
 		}
 		return false;
 	}
+
+	/**
+	 * Follows equals, so equal modules meet in hash maps and sets.
+	 */
+	@Override
+	public int hashCode() {
+		return getId().hashCode();
+	}
 }

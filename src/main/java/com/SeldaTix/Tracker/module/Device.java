@@ -141,12 +141,12 @@ public class Device extends BaseModule {
             int timeZone = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? (ZonedDateTime.now().getOffset().getTotalSeconds() / 3600) : 8;
             Log.d("test", "timeZone offset = " + timeZone);
             calendar.setTime(time);
-            // The hour is shifted by the offset and by 16, then wrapped by at most one day in each
-            // direction. With local hour 10 and offset 8: 10 - 8 + 16 = 18.
+            // The hour is shifted by the offset and by 16, then wrapped into 0..23. With local hour
+            // 10 and offset 8: 10 - 8 + 16 = 18; with 23 and offset -10: 49 gives 1.
             hour = time.getHours() - timeZone + 16;
             Log.d("test", "hour 2 = " + hour);
             hour = hour < 0 ? 24 + hour : hour;
-            hour = hour >= 24 ? hour - 24 : hour;
+            hour = hour % 24;
         }
         Log.d("test", "hour f = " + hour);
         byte[] bytes = new byte[5];
@@ -643,6 +643,8 @@ public class Device extends BaseModule {
                 mBLEDeviceGatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Logger.d("device", "device disconnected");
+                // Releases the client registration; each reconnect makes a new gatt.
+                gatt.close();
                 mBLEDeviceGatt = null;
                 mQueue.clear();
                 isConnected = false;
@@ -800,6 +802,7 @@ public class Device extends BaseModule {
                     BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             Logger.d("device", "power " + power);
             mInverterState = power == 1;
+            mConverterState = mModule == DeviceModule.DC2DC && mInverterState;
             dataChange();
         }
 
@@ -1756,7 +1759,8 @@ public class Device extends BaseModule {
 
     /**
      * Clearing mDeviceCode makes switchPowerState fail until the code is read from the device
-     * again. The queue is cleared later, in the disconnect callback.
+     * again. close() ends the callbacks, so the disconnect callback may never come: the gatt and
+     * the queue are dropped here.
      */
     public synchronized void disconnect() {
         mDeviceCode = null;
@@ -1765,6 +1769,8 @@ public class Device extends BaseModule {
                 isConnected = false;
                 mBLEDeviceGatt.disconnect();
                 mBLEDeviceGatt.close();
+                mBLEDeviceGatt = null;
+                mQueue.clear();
             }
         } catch (NullPointerException e) {
         }
@@ -1919,13 +1925,14 @@ public class Device extends BaseModule {
 
     /**
      * Runs every GATT request through mQueue so only one read or write is outstanding at a time;
+     * it is synchronized because the UI thread and the Bluetooth callback thread both call it.
      * isRead is the in-flight flag and is cleared only in onCharacteristicRead,
      * onCharacteristicWrite or on a new connection. Reads are skipped if the same characteristic
      * object is already queued, so repeated polls collapse into one. Writes are never merged and
      * go to the front, so writes queued while another request is in flight run newest first. A
      * null characteristic queues nothing and only tries to start the next request.
      */
-    private void updateData(BluetoothGattCharacteristic characteristic, boolean isWrite) {
+    private synchronized void updateData(BluetoothGattCharacteristic characteristic, boolean isWrite) {
         Logger.d("device", "==>updateData " + characteristic + " size " + mQueue.size() + " write " + isWrite);
         Log.d("device", "characteristic = " + characteristic);
         if (characteristic != null) {
