@@ -116,9 +116,9 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
     private void createTabIcons() {
         tabLayout.getTabAt(0).setIcon(R.drawable.image_overview);
         tabLayout.getTabAt(0).setText(getResources().getText(R.string.Overview));
-        tabLayout.getTabAt(1).setIcon(R.drawable.image_output);
+        tabLayout.getTabAt(1).setIcon(R.drawable.image_input);
         tabLayout.getTabAt(1).setText(getResources().getText(R.string.Input));
-        tabLayout.getTabAt(2).setIcon(R.drawable.image_input);
+        tabLayout.getTabAt(2).setIcon(R.drawable.image_output);
         tabLayout.getTabAt(2).setText(getResources().getText(R.string.Output));
     }
 

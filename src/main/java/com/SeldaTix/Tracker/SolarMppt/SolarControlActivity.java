@@ -124,9 +124,9 @@ public class SolarControlActivity extends AppCompatActivity implements View.OnCl
         // only after setupWithViewPager has run.
         tabLayout.getTabAt(0).setIcon(R.drawable.image_overview);
         tabLayout.getTabAt(0).setText(getText(R.string.Overview));
-        tabLayout.getTabAt(1).setIcon(R.drawable.image_output);
+        tabLayout.getTabAt(1).setIcon(R.drawable.image_input);
         tabLayout.getTabAt(1).setText(getText(R.string.Input));
-        tabLayout.getTabAt(2).setIcon(R.drawable.image_input);
+        tabLayout.getTabAt(2).setIcon(R.drawable.image_output);
         tabLayout.getTabAt(2).setText(getText(R.string.Output));
     }
 

@@ -56,6 +56,11 @@ public class StreetLampControlActivity extends AppCompatActivity implements View
     public void onResume() {
         super.onResume();
         if (mSelectedDevice != null) {
+            // Name and icon may have changed in the settings screen.
+            mNameView.setText(mSelectedDevice.getName());
+            if (mSelectedDevice.getIcon() != null) {
+                mIconView.setImageBitmap(mSelectedDevice.getIcon());
+            }
             // Removing before posting keeps at most one update pending.
             mHandle.removeCallbacks(updateDataHandler);
             mHandle.post(updateDataHandler);

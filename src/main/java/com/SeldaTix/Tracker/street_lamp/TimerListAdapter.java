@@ -105,8 +105,9 @@ public class TimerListAdapter extends BaseAdapter {
             Log.d("test", "offset = " +  offset);
 
             int min2 = hour + offset - 16;
-            // Example: hour 3 at offset +8 gives -5, which wraps to 19.
-            if (min2 < 0) min2 = 24 + min2;
+            // Example: hour 3 at offset +8 gives -5, which wraps to 19; at offset -10 and hour 1,
+            // -25 wraps twice, to 23.
+            while (min2 < 0) min2 = 24 + min2;
             Log.d("test", " min2 = " +  min2);
             // No leading zero is added to the hour, unlike in the "kk:mm" path.
             time_ = min2 + ":" + split[1];

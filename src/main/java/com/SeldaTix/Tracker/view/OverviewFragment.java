@@ -244,7 +244,7 @@ public class OverviewFragment extends DataFragment implements View.OnClickListen
                     setStatus(StatusLevel.ERROR, Device.InverterOutputStatus.LOW_OUTPUT_VOLTAGE.text());
                     break;
                 case SHORT_CIRCUIT:
-                    setStatus(StatusLevel.ERROR, Device.ChargeStatus.SHORT_CIRCUIT.text());
+                    setStatus(StatusLevel.ERROR, Device.InverterOutputStatus.SHORT_CIRCUIT.text());
                     break;
             }
         }

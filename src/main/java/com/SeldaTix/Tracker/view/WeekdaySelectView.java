@@ -217,6 +217,8 @@ public class WeekdaySelectView extends FrameLayout implements View.OnClickListen
                 }
             }
         }
+        // The all-days icon follows the loaded days.
+        checkSelectAll();
     }
 
     /**

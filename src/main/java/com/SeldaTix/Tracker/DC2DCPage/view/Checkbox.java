@@ -42,6 +42,7 @@ public class Checkbox extends FrameLayout implements View.OnClickListener, Check
         // Index 0 of the Checkbox styleable is the label text; it is null when the attribute is
         // not set in XML.
         mText = typedArray.getString(0);
+        typedArray.recycle();
         initView();
         setOnClickListener(this);
     }
