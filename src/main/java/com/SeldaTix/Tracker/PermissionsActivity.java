@@ -24,6 +24,11 @@ public abstract class PermissionsActivity extends Activity {
     public static final int ACTION_REQUEST_PERMISSIONS = 102;
 
     private String[] mPermissions;
+    /**
+     * Set by a permission result. Its onPermissionsGranted call stands for the resume that
+     * follows the dialog, so that resume does not call it again.
+     */
+    private boolean isResultHandled = false;
 
     public abstract void onPermissionsGranted();
 
@@ -34,6 +39,7 @@ public abstract class PermissionsActivity extends Activity {
                 Log.d("test","ACTION_REQUEST_PERMISSIONS");
                 // Called whatever grantResults holds, so a subclass may run with some permissions
                 // denied.
+                isResultHandled = true;
                 onPermissionsGranted();
                 break;
 
@@ -46,11 +52,12 @@ public abstract class PermissionsActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // Only when nothing is missing; otherwise a request has been started and its result
-        // callback takes over.
-        if (checkPermissions()) {
+        // Only when nothing is missing and no result has just handed on; otherwise a request has
+        // been started and its result callback takes over.
+        if (checkPermissions() && !isResultHandled) {
             onPermissionsGranted();
         }
+        isResultHandled = false;
     }
 
     @Override
