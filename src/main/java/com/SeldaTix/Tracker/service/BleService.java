@@ -84,7 +84,7 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
         mDiscoverCallback = callback;
         // Clearing the list lets devices seen in an earlier scan be reported again.
         mBLEDeviceList.clear();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BluetoothLeScanner bleScanner = mBluetoothAdapter
                     .getBluetoothLeScanner();
             // The adapter is off, so there is no scanner; a later start may run once it is on.
@@ -109,7 +109,7 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
                 mScanCallback = new ScanCallback() {
                     @Override
                     public void onScanResult(int callbackType, ScanResult result) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             foundDevice(result.getDevice());
                         }
                     }
@@ -149,7 +149,7 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
         if (!isDiscover) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BluetoothLeScanner bleScanner = mBluetoothAdapter
                     .getBluetoothLeScanner();
             // With the adapter switched off there is no scanner, and the system has ended the scan.

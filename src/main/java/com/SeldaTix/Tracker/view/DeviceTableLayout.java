@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -96,7 +97,7 @@ public class DeviceTableLayout extends TableLayout {
         // a 1080px-wide screen each cell and row is 540px.
         if (mDeviceList.size() % 2 == 0) {
             tableRow = new TableRow(getContext());
-            tableRow.setGravity(1);
+            tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
             addView(tableRow, LayoutParams.MATCH_PARENT, sw / 2);
         }
         TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(sw / 2, sw / 2);

@@ -36,9 +36,9 @@ public class OutputPowerView extends RelativeLayout {
         super(context, attrs, defStyleAttr);
         // 获取自定义属性的操作
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PowerView, defStyleAttr, defStyleAttr);
-        // Reads index 0 of the PowerView styleable, the same attribute PowerView reads. The value
-        // is 1500 when the layout sets none.
-        max = typedArray.getInt(0, 1500);
+        // The same powerMax attribute that PowerView reads. The value is 1500 when the layout
+        // sets none.
+        max = typedArray.getInt(R.styleable.PowerView_powerMax, 1500);
         // 释放资源
         typedArray.recycle();
 

@@ -3,6 +3,7 @@ package com.SeldaTix.Tracker.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RadialGradient;
@@ -45,8 +46,8 @@ public class PointerView extends View {
 
         // 获取自定义属性的操作
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PointerView, defStyle, defStyle);
-        // Reads index 0 of the PointerView styleable, defaulting to opaque white.
-        mPointerColor = typedArray.getColor(0, 0xFFFFFFFF);
+        // The pointer colour defaults to opaque white.
+        mPointerColor = typedArray.getColor(R.styleable.PointerView_pointerColor, Color.WHITE);
         // 释放资源
         typedArray.recycle();
     }

@@ -38,8 +38,8 @@ public class PowerView extends RelativeLayout {
         super(context, attrs, defStyleAttr);
         // 获取自定义属性的操作
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PowerView, defStyleAttr, defStyleAttr);
-        // Index 0 of the PowerView styleable, the attribute OutputPowerView also reads.
-        max = typedArray.getInt(0, 4000);
+        // The powerMax attribute, which OutputPowerView also reads.
+        max = typedArray.getInt(R.styleable.PowerView_powerMax, 4000);
         // 释放资源
         typedArray.recycle();
 

@@ -39,9 +39,8 @@ public class Checkbox extends FrameLayout implements View.OnClickListener, Check
     public Checkbox(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.Checkbox, defStyleAttr, 0);
-        // Index 0 of the Checkbox styleable is the label text; it is null when the attribute is
-        // not set in XML.
-        mText = typedArray.getString(0);
+        // The label text is null when the attribute is not set in XML.
+        mText = typedArray.getString(R.styleable.Checkbox_label);
         typedArray.recycle();
         initView();
         setOnClickListener(this);

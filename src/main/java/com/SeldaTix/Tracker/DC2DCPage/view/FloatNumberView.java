@@ -38,23 +38,22 @@ public class FloatNumberView extends RelativeLayout {
     public FloatNumberView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init();
-        // init() must run first because it creates mTitle. Text colour is index 1 of the
-        // PointerView styleable and the title is index 0 of the Checkbox styleable, so XML sets
-        // both attribute groups.
+        // init() must run first because it creates mTitle. The text colour is the PointerView
+        // pointerTextColor and the title is the Checkbox label, so XML sets both attribute groups.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PointerView, defStyleAttr, defStyleAttr);
-        int textColor = typedArray.getColor(1, Color.WHITE);
+        int textColor = typedArray.getColor(R.styleable.PointerView_pointerTextColor, Color.WHITE);
         mTitle.setTextColor(textColor);
         typedArray.recycle();
 
         TypedArray typedArray2 = context.obtainStyledAttributes(attrs, R.styleable.Checkbox, defStyleAttr, defStyleAttr);
-        String title = typedArray2.getString(0);
+        String title = typedArray2.getString(R.styleable.Checkbox_label);
         mTitle.setText(title);
         typedArray2.recycle();
     }
 
     private void init() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.float_number_view, null);
-        LayoutParams layoutParams = new LayoutParams(-1, -1);
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(view, layoutParams);
 
         mTitle = (TextView) view.findViewById(R.id.num_title);

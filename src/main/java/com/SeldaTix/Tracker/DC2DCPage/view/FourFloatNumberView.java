@@ -38,25 +38,25 @@ public class FourFloatNumberView extends RelativeLayout {
 
     /**
      * init() must run first because it creates mTitle. Colour and title come from the same
-     * styleable indexes that FloatNumberView uses.
+     * attributes that FloatNumberView reads.
      */
     public FourFloatNumberView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init();
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PointerView, defStyleAttr, defStyleAttr);
-        int textColor = typedArray.getColor(1, Color.WHITE);
+        int textColor = typedArray.getColor(R.styleable.PointerView_pointerTextColor, Color.WHITE);
         mTitle.setTextColor(textColor);
         typedArray.recycle();
 
         TypedArray typedArray2 = context.obtainStyledAttributes(attrs, R.styleable.Checkbox, defStyleAttr, defStyleAttr);
-        String title = typedArray2.getString(0);
+        String title = typedArray2.getString(R.styleable.Checkbox_label);
         mTitle.setText(title);
         typedArray2.recycle();
     }
 
     private void init() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.four_float_number_view, null);
-        LayoutParams layoutParams = new LayoutParams(-1, -1);
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(view, layoutParams);
 
         mTitle = (TextView) view.findViewById(R.id.num_title);

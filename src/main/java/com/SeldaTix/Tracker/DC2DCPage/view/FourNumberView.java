@@ -36,26 +36,26 @@ public class FourNumberView extends RelativeLayout {
     }
 
     /**
-     * init() must run first because it creates mTitle. Colour comes from PointerView index 1 and
-     * the title from Checkbox index 0.
+     * init() must run first because it creates mTitle. Colour comes from the PointerView
+     * pointerTextColor and the title from the Checkbox label.
      */
     public FourNumberView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init();
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PointerView, defStyleAttr, defStyleAttr);
-        int textColor = typedArray.getColor(1, Color.WHITE);
+        int textColor = typedArray.getColor(R.styleable.PointerView_pointerTextColor, Color.WHITE);
         mTitle.setTextColor(textColor);
         typedArray.recycle();
 
         TypedArray typedArray2 = context.obtainStyledAttributes(attrs, R.styleable.Checkbox, defStyleAttr, defStyleAttr);
-        String title = typedArray2.getString(0);
+        String title = typedArray2.getString(R.styleable.Checkbox_label);
         mTitle.setText(title);
         typedArray2.recycle();
     }
 
     private void init() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.four_number_view, null);
-        LayoutParams layoutParams = new LayoutParams(-1, -1);
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(view, layoutParams);
 
         mTitle = (TextView) view.findViewById(R.id.num_title);

@@ -54,8 +54,8 @@ public class PercentagePointerView extends View {
         mText = new Paint();
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PointerView, defStyleAttr, defStyleAttr);
-        mPointerColor = typedArray.getColor(0, Color.rgb(255, 203, 5));
-        mTextColor = typedArray.getColor(1, Color.WHITE);
+        mPointerColor = typedArray.getColor(R.styleable.PointerView_pointerColor, Color.rgb(255, 203, 5));
+        mTextColor = typedArray.getColor(R.styleable.PointerView_pointerTextColor, Color.WHITE);
         typedArray.recycle();
     }
 

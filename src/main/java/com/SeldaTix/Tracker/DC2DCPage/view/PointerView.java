@@ -49,7 +49,7 @@ public class PointerView extends View {
         mPointer = new Paint();
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PointerView, defStyleAttr, defStyleAttr);
-        mPointerColor = typedArray.getColor(0, Color.WHITE);
+        mPointerColor = typedArray.getColor(R.styleable.PointerView_pointerColor, Color.WHITE);
         typedArray.recycle();
     }
 

@@ -33,7 +33,7 @@ public class PowerPercentageView extends RelativeLayout {
 
     private void init() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.power_percentage_view, null);
-        LayoutParams layoutParams = new LayoutParams(-1, -1);
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(view, layoutParams);
         // power_pointer in this layout must be a PercentagePointerView. Its setPercentage is
         // protected, so it can be called only from this package.
