@@ -143,7 +143,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
         viewPager.setAdapter(adapter);
     }
 
-    private boolean isBluetoothEnabled() {
+    private boolean isBluetoothDisabled() {
         // Returns true when there is no adapter or Bluetooth is off; checkEnableBt treats true as
         // needing the enable prompt.
         return mBtAdapter == null || !mBtAdapter.isEnabled();
@@ -151,7 +151,7 @@ public class DeviceInfoActivity extends AppCompatActivity implements View.OnClic
 
     @RequiresApi(api = Build.VERSION_CODES.S)
     private void checkEnableBt() {
-        if(isBluetoothEnabled()) {
+        if(isBluetoothDisabled()) {
             // Device does not support Bluetooth or it is disabled, so prompt the user to enable it
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // Without BLUETOOTH_CONNECT, no prompt is started and the pages are not built on this

@@ -194,7 +194,7 @@ public class SearchActivity extends PermissionsActivity implements DeviceTableLa
     }
 
     // Returns true when the adapter is missing or disabled
-    private boolean isBluetoothEnabled() {
+    private boolean isBluetoothDisabled() {
         return mBtAdapter == null || !mBtAdapter.isEnabled();
     }
 
@@ -203,7 +203,7 @@ public class SearchActivity extends PermissionsActivity implements DeviceTableLa
      * already on.
      */
     private void checkEnableBt() {
-        if (isBluetoothEnabled()) {
+        if (isBluetoothDisabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {

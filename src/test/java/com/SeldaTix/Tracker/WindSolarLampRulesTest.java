@@ -44,7 +44,7 @@ public class WindSolarLampRulesTest {
         Device d = feed.device;
         assertEquals(Device.MpptStatus.BATTERY_HIGH, d.getStatus_Wind());
         assertEquals(26.4f, d.getBatteryVoltage(), 0.01);
-        assertEquals(12.5f, d.getChageCurrent(), 0.01);
+        assertEquals(12.5f, d.getChargeCurrent(), 0.01);
         assertEquals(330f, d.getChargePower(), 0.01);
         assertEquals(1234.5, d.getTotalPower(), 0.01);
         int[] w600 = WIND.clone();

@@ -154,7 +154,7 @@ public class SolarControlActivity extends AppCompatActivity implements View.OnCl
     }
 
     // check bluetooth status; true when the adapter is missing or disabled
-    private boolean isBluetoothEnabled() {
+    private boolean isBluetoothDisabled() {
         return mBtAdapter == null || !mBtAdapter.isEnabled();
     }
 
@@ -163,7 +163,7 @@ public class SolarControlActivity extends AppCompatActivity implements View.OnCl
      * stays empty until a later resume.
      */
     private void checkEnableBt() {
-        if (isBluetoothEnabled()) {
+        if (isBluetoothDisabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;

@@ -34,7 +34,7 @@ public class WindControlActivity extends AppCompatActivity implements View.OnCli
 	private FloatNumberView mGeneratingVoltageView;
 	private Handler mHandle = new Handler();
 
-	private ImageButton mBreakBtn;
+	private ImageButton mBrakeBtn;
 
 	public static void setDevice(Device device){
 		mSelectedDevice = device;
@@ -51,7 +51,7 @@ public class WindControlActivity extends AppCompatActivity implements View.OnCli
 		mGeneratingWattageNumberView = findViewById(R.id.watt_current);
 		mGeneratingAmpereView = findViewById(R.id.genera_ampere);
 		mGeneratingVoltageView = findViewById(R.id.input_voltage);
-		mBreakBtn = findViewById(R.id.btn_break);
+		mBrakeBtn = findViewById(R.id.btn_break);
 	}
 
 	@Override
@@ -130,15 +130,15 @@ public class WindControlActivity extends AppCompatActivity implements View.OnCli
 
 		mLifeGeneratingWattageNumberView.setPower((int) mSelectedDevice.getTotalPower());
 		mVPercentageView.setPercentage(mSelectedDevice.getBatteryVoltage());
-		mAPercentageView.setPercentage(mSelectedDevice.getChageCurrent());
+		mAPercentageView.setPercentage(mSelectedDevice.getChargeCurrent());
 		mGeneratingVoltageView.setValue(mSelectedDevice.getBatteryVoltage());
-		mGeneratingAmpereView.setValue(mSelectedDevice.getChageCurrent());
+		mGeneratingAmpereView.setValue(mSelectedDevice.getChargeCurrent());
 		mGeneratingWattageNumberView.setValue(mSelectedDevice.getChargePower());
 
 		if (mSelectedDevice.isBrake()) {
-			mBreakBtn.setImageResource(R.drawable.greenswitch);
+			mBrakeBtn.setImageResource(R.drawable.greenswitch);
 		} else {
-			mBreakBtn.setImageResource(R.drawable.defaultswitch);
+			mBrakeBtn.setImageResource(R.drawable.defaultswitch);
 		}
 	}
 

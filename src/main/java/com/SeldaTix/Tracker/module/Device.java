@@ -78,8 +78,8 @@ public class Device extends BaseModule {
     private final static String DEVICE_NAME_Solar = "SOLAR_MPPT";
 
     private boolean isConnected;
-    private LinkedList<RequestQueue> mQueue;
-    private boolean isRead;
+    private LinkedList<GattRequest> mQueue;
+    private boolean isBusy;
 
     /**
      * The timer must be in mTimers when an update is sent, or indexOf gives -1 and get(-1) throws.
@@ -483,7 +483,7 @@ public class Device extends BaseModule {
     private BluetoothGattCharacteristic mCodeCharacteristic = null;
     private BluetoothGattCharacteristic mBuzzerCharacteristic = null;
     private BluetoothGattCharacteristic mStatusCharacteristic = null;
-    private BluetoothGattCharacteristic mBreakCharacteristic = null;
+    private BluetoothGattCharacteristic mBrakeCharacteristic = null;
     private BluetoothGattCharacteristic mChargeDataCharacteristic = null;
 
     private boolean isPowerChange = false;
@@ -639,7 +639,7 @@ public class Device extends BaseModule {
                     mBLEDeviceGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 }
                 // Resets the in-flight flag so the queue can start again on the new connection.
-                isRead = false;
+                isBusy = false;
                 mBLEDeviceGatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Logger.d("device", "device disconnected");
@@ -703,7 +703,7 @@ public class Device extends BaseModule {
                                         mPowerCharacteristic = characteristic;
                                         break;
                                     case wind:
-                                        mBreakCharacteristic = characteristic;
+                                        mBrakeCharacteristic = characteristic;
                                         break;
                                 }
                                 break;
@@ -812,7 +812,7 @@ public class Device extends BaseModule {
         private void updatePowerData_Wind(BluetoothGattCharacteristic characteristic) {
             int power = characteristic.getIntValue(
                     BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-            Log.d("device", "wind break = " + power);
+            Log.d("device", "wind brake = " + power);
             isBrake = power != 1;
             dataChange();
         }
@@ -1201,9 +1201,9 @@ public class Device extends BaseModule {
                     }
                     break;
             }
-            // Clearing isRead and then pumping the queue is what starts the next queued request;
+            // Clearing isBusy and then pumping the queue is what starts the next queued request;
             // without these two lines the queue stalls after the first reply.
-            isRead = false;
+            isBusy = false;
             updateData(null, false);
         }
 
@@ -1338,7 +1338,7 @@ public class Device extends BaseModule {
                     isAcDcChange = true;
                     break;
             }
-            isRead = false;
+            isBusy = false;
             updateData(null, false);
         }
 
@@ -1355,12 +1355,12 @@ public class Device extends BaseModule {
      * One pending GATT request. data holds what getValue() returned at enqueue time and is set
      * back on the characteristic just before a write.
      */
-    private class RequestQueue {
+    private class GattRequest {
         BluetoothGattCharacteristic characteristic;
         byte[] data;
         boolean isWrite;
 
-        RequestQueue(BluetoothGattCharacteristic characteristic, byte[] data, boolean isWrite) {
+        GattRequest(BluetoothGattCharacteristic characteristic, byte[] data, boolean isWrite) {
             this.characteristic = characteristic;
             this.data = data;
             this.isWrite = isWrite;
@@ -1442,7 +1442,7 @@ public class Device extends BaseModule {
         return mBatteryVoltage;
     }
 
-    public float getChageCurrent() {
+    public float getChargeCurrent() {
         return mChargeCurrent;
     }
 
@@ -1842,10 +1842,10 @@ public class Device extends BaseModule {
     public boolean switchBrake() {
         Log.d("test", "wind switchOnOff " + "isBrake = " + isBrake);
         isBrake = !isBrake;
-        mBreakCharacteristic.setValue(isBrake ? 2 : 1, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+        mBrakeCharacteristic.setValue(isBrake ? 2 : 1, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         Log.d("test", "wind switchOnOff 1 " + "isBrake = " + isBrake);
-        Log.d("test", "wind mBreakCharacteristic = " + mBreakCharacteristic);
-        updateData(mBreakCharacteristic, true);
+        Log.d("test", "wind mBrakeCharacteristic = " + mBrakeCharacteristic);
+        updateData(mBrakeCharacteristic, true);
         return true;
     }
 
@@ -1910,7 +1910,7 @@ public class Device extends BaseModule {
                 break;
             case wind:
                 updateData(mDataOutputCharacteristic, false);
-                updateData(mBreakCharacteristic, false);
+                updateData(mBrakeCharacteristic, false);
                 break;
             case Solar:
                 updateData(mDataInputCharacteristic, false);
@@ -1926,7 +1926,7 @@ public class Device extends BaseModule {
     /**
      * Runs every GATT request through mQueue so only one read or write is outstanding at a time;
      * it is synchronized because the UI thread and the Bluetooth callback thread both call it.
-     * isRead is the in-flight flag and is cleared only in onCharacteristicRead,
+     * isBusy is the in-flight flag and is cleared only in onCharacteristicRead,
      * onCharacteristicWrite or on a new connection. Reads are skipped if the same characteristic
      * object is already queued, so repeated polls collapse into one. Writes are never merged and
      * go to the front, so writes queued while another request is in flight run newest first. A
@@ -1938,41 +1938,41 @@ public class Device extends BaseModule {
         if (characteristic != null) {
             if (!isWrite) {
                 boolean isExist = false;
-                for (RequestQueue request : mQueue) {
+                for (GattRequest request : mQueue) {
                     if (request.characteristic == characteristic) {
                         isExist = true;
                         break;
                     }
                 }
                 if (!isExist) {
-                    RequestQueue queue = new RequestQueue(characteristic,
+                    GattRequest request = new GattRequest(characteristic,
                             characteristic.getValue(), isWrite);
-                    mQueue.add(queue);
+                    mQueue.add(request);
                 }
             } else {
                 Log.d("device", "===updateData is write ");
-                RequestQueue queue = new RequestQueue(characteristic,
+                GattRequest request = new GattRequest(characteristic,
                         characteristic.getValue(), isWrite);
-                mQueue.addFirst(queue);
+                mQueue.addFirst(request);
             }
         }
-        if (!isRead) {
+        if (!isBusy) {
             if (!mQueue.isEmpty()) {
-                isRead = true;
-                // If mBLEDeviceGatt is null here, the head request is still removed and isRead
-                // stays true, so the queue holds until a new connection resets isRead.
-                RequestQueue queue = mQueue.get(0);
-                BluetoothGattCharacteristic c = queue.characteristic;
+                isBusy = true;
+                // If mBLEDeviceGatt is null here, the head request is still removed and isBusy
+                // stays true, so the queue holds until a new connection resets isBusy.
+                GattRequest request = mQueue.get(0);
+                BluetoothGattCharacteristic c = request.characteristic;
                 if (mBLEDeviceGatt != null) {
-                    if (queue.isWrite) {
-                        queue.characteristic.setValue(queue.data);
+                    if (request.isWrite) {
+                        request.characteristic.setValue(request.data);
                         mBLEDeviceGatt.writeCharacteristic(c);
                     } else {
                         mBLEDeviceGatt.readCharacteristic(c);
                     }
                 }
                 mQueue.removeFirst();
-                // Returns at once while isRead is true; it only matters when the head request was
+                // Returns at once while isBusy is true; it only matters when the head request was
                 // dropped without being sent.
                 updateData(null, false);
             }

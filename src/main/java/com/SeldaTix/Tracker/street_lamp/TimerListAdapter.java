@@ -76,16 +76,15 @@ public class TimerListAdapter extends BaseAdapter {
 
         // "kk" gives hours 1 to 24, so midnight formats and parses as 24.
         DateFormat dateFormat = new SimpleDateFormat("kk:mm", Locale.getDefault());
-        String time_ = dateFormat.format(timer.getTime());
+        String timeText = dateFormat.format(timer.getTime());
 
-        Log.d("test", "time_ = " + time_);
+        Log.d("test", "timeText = " + timeText);
 
         //adjust time
         if (isFake) {
 
             // When isFake, the shown hour is the stored hour plus the current zone offset minus
-            // 16, and min2 holds that hour. Example: 10:30 at offset +8 gives 10 + 8 - 16 = 2,
-            // shown as "2:30".
+            // 16. Example: 10:30 at offset +8 gives 10 + 8 - 16 = 2, shown as "2:30".
             String[] split = dateFormat.format(timer.getTime()).split(":");
             TimeZone tz = TimeZone.getDefault();
 
@@ -104,16 +103,16 @@ public class TimerListAdapter extends BaseAdapter {
 
             Log.d("test", "offset = " +  offset);
 
-            int min2 = hour + offset - 16;
+            int shownHour = hour + offset - 16;
             // Example: hour 3 at offset +8 gives -5, which wraps to 19; at offset -10 and hour 1,
             // -25 wraps twice, to 23.
-            while (min2 < 0) min2 = 24 + min2;
-            Log.d("test", " min2 = " +  min2);
+            while (shownHour < 0) shownHour = 24 + shownHour;
+            Log.d("test", " shownHour = " +  shownHour);
             // No leading zero is added to the hour, unlike in the "kk:mm" path.
-            time_ = min2 + ":" + split[1];
+            timeText = shownHour + ":" + split[1];
         }
 
-        time.setText(time_);
+        time.setText(timeText);
 
         TextView power = (TextView)timerItem.findViewById(R.id.text_power);
         power.setText(timer.getPower() ? timerItem.getResources().getString(R.string.ON) : timerItem.getResources().getString(R.string.OFF));

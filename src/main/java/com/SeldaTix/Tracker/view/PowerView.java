@@ -61,12 +61,12 @@ public class PowerView extends RelativeLayout {
         this.max = max;
     }
 
-    public void  setPower(float per) {
+    public void  setPower(float power) {
         // Percentage of max: 1000 with max 4000 gives 25, which puts the needle 45 degrees from
         // its start.
-        mPointView.setPercentage(100.0f * per / max);
-        mChargingPower.setText(String.format("%.1f", per));
-        mChargingPercentage.setText(String.format("%.0f", 100.0f * per / max));
+        mPointView.setPercentage(100.0f * power / max);
+        mChargingPower.setText(String.format("%.1f", power));
+        mChargingPercentage.setText(String.format("%.0f", 100.0f * power / max));
     }
 
     /**

@@ -75,8 +75,8 @@ public class SolarInputFragment extends DataFragment {
             mVPercentageView.setPercentage(mSelectedDevice.getBatteryVoltage());
             mVTextView.setValue(mSelectedDevice.getBatteryVoltage());
 
-            mAPercentageView.setPercentage(mSelectedDevice.getChageCurrent());
-            mATextView.setValue(mSelectedDevice.getChageCurrent());
+            mAPercentageView.setPercentage(mSelectedDevice.getChargeCurrent());
+            mATextView.setValue(mSelectedDevice.getChargeCurrent());
 
             mWTextView.setValue(mSelectedDevice.getChargePower());
             // Narrowed to float because this view takes a float.

@@ -103,14 +103,14 @@ public class WeekdaySelectView extends FrameLayout implements View.OnClickListen
         WeekdayItem item = null;
         switch (v.getId()) {
             case R.id.btn_everyday:
-                ImageView layout = (ImageView) v;
+                ImageView everydayView = (ImageView) v;
                 // Toggles as a group: if all seven days are selected, clear them all; otherwise
                 // select them all, including days already on.
                 if (checkSelectAll()) {
-                    layout.setImageBitmap(null);
+                    everydayView.setImageBitmap(null);
                     setWeekdayAll(false);
                 } else {
-                    layout.setImageResource(R.drawable.weekday_select);
+                    everydayView.setImageResource(R.drawable.weekday_select);
                     setWeekdayAll(true);
                 }
                 break;
