@@ -217,10 +217,10 @@ public class SolarControlActivity extends AppCompatActivity implements View.OnCl
                 // Only the page shown now gets the update. The progress view is hidden by the
                 // first update that arrives while connected.
                 if (mSelectedDevice.isConnected()) {
-                    FragmentPagerAdapter adater = (FragmentPagerAdapter) viewPager.getAdapter();
+                    FragmentPagerAdapter adapter = (FragmentPagerAdapter) viewPager.getAdapter();
                     int current_index = viewPager.getCurrentItem();
                     // getItem returns the instance stored by addFrag, not a new fragment.
-                    DataFragment currentFragment = (DataFragment) adater.getItem(current_index);
+                    DataFragment currentFragment = (DataFragment) adapter.getItem(current_index);
                     mProgressView.setVisibility(View.GONE);
                     currentFragment.onDeviceUpdate(mSelectedDevice);
                 }

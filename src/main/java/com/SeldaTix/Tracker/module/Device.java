@@ -867,8 +867,8 @@ public class Device extends BaseModule {
             if(values.length == 0){
                 return;
             }
-            float status_var = unsignedbyte(values[0]);
-            if (status_var == 1f && values.length >= 17) {
+            int layout = unsignedbyte(values[0]);
+            if (layout == 1 && values.length >= 17) {
                 float inverterStatus = unsignedbyte(values[1]) * 256 + unsignedbyte(values[2]);
                 mInverterStatus = InverterOutputStatus.checkInverterStatus(
                         (int) inverterStatus);
@@ -887,7 +887,7 @@ public class Device extends BaseModule {
                 Logger.d("test", "output power1 " + (mOutputPower));
                 mOutputPowerPercentage = unsignedbyte(values[13]) * 256 + unsignedbyte(values[14]);
                 mBatteryPercentage = unsignedbyte(values[15]) * 256 + unsignedbyte(values[16]);
-            } else if (status_var == 2f && values.length >= 17) {
+            } else if (layout == 2 && values.length >= 17) {
                 float inverterStatus = unsignedbyte(values[1]) * 256 + unsignedbyte(values[2]);
                 mInverterStatus = InverterOutputStatus.checkInverterStatus(
                         (int) inverterStatus);
@@ -1118,12 +1118,12 @@ public class Device extends BaseModule {
                     updateInputStatusData(characteristic);
                     break;
                 case CODE:
-                    // This local shadows the field. The code read from the device becomes
-                    // mDeviceCode, and setCode also saves it as the stored code.
-                    String mCode = characteristic.getStringValue(0);
+                    // The code read from the device becomes mDeviceCode, and setCode also saves it
+                    // as the stored code.
+                    String code = characteristic.getStringValue(0);
                     Logger.d("device", "code read");
-                    mDeviceCode = mCode;
-                    setCode(mCode);
+                    mDeviceCode = code;
+                    setCode(code);
                     break;
                 case TIME_SYNC:
                     Log.d("test", "Time Sync = " + Arrays.toString(characteristic.getValue()));
@@ -1345,8 +1345,8 @@ public class Device extends BaseModule {
         /**
          * Turns Java's signed byte into 0..255, so (byte) 0xF4, which is -12, becomes 244.
          */
-        private int unsignedbyte(byte var) {
-            return 0xff & var;
+        private int unsignedbyte(byte value) {
+            return 0xff & value;
         }
 
     }
@@ -1981,15 +1981,11 @@ public class Device extends BaseModule {
 
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod(
-                    "refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(
-                        localBluetoothGatt, new Object[0])).booleanValue();
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return false;
     }

@@ -97,12 +97,12 @@ public class StreetLampControlActivity extends AppCompatActivity implements View
     DataChangeReceiver mBroadcast = new DataChangeReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             Log.d("test", "mBroadcast control");
             // While connected, each data change re-arms the poll 3000 ms later, so status is
             // requested about every 3 s for as long as changes keep arriving. Once the device has
             // dropped, polling stops, the device is disconnected and the screen closes.
-            if (arg1.getAction().equals(DataChangeReceiver.DATA_CHANGE)) {
+            if (intent.getAction().equals(DataChangeReceiver.DATA_CHANGE)) {
                 if (mSelectedDevice.isConnected()) {
                     mHandle.removeCallbacks(updateDataHandler);
                     mHandle.postDelayed(updateDataHandler, 3000);
@@ -115,7 +115,7 @@ public class StreetLampControlActivity extends AppCompatActivity implements View
                 }
             }
 
-            if (DataChangeReceiver.DATA_CHANGE.equals(arg1.getAction())) {
+            if (DataChangeReceiver.DATA_CHANGE.equals(intent.getAction())) {
                 updateView();
             }
         }

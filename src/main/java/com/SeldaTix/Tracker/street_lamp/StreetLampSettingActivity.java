@@ -94,12 +94,12 @@ public class StreetLampSettingActivity extends AppCompatActivity implements View
     @Override
     public void onResume() {
         super.onResume();
-        registerReceiver(mBroadcast2, new IntentFilter(DataChangeReceiver.DATA_CHANGE), RECEIVER_NOT_EXPORTED);
+        registerReceiver(mBroadcast, new IntentFilter(DataChangeReceiver.DATA_CHANGE), RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     public void onPause() {
-        unregisterReceiver(mBroadcast2);
+        unregisterReceiver(mBroadcast);
         super.onPause();
     }
 
@@ -108,10 +108,10 @@ public class StreetLampSettingActivity extends AppCompatActivity implements View
         super.onDestroy();
     }
 
-    DataChangeReceiver mBroadcast2 = new DataChangeReceiver() {
+    DataChangeReceiver mBroadcast = new DataChangeReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             Log.d("test", "mBroadcast setting");
             final RoundedBitmapDrawable roundDrawable=RoundedBitmapDrawableFactory.create(getResources(),mSelectedDevice.getIcon());
             roundDrawable.setCornerRadius(80f);

@@ -63,11 +63,11 @@ public class TimerListAdapter extends BaseAdapter {
         Switch enable = (Switch)timerItem.findViewById(R.id.timer_enable);
         enable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The listener is attached before setChecked below. Without this check, binding
                 // each row would send a state change for the value the timer already has.
-                if (b != timer.isEnable()) {
-                    mDevice.setTimerState(timer, b, true);
+                if (isChecked != timer.isEnable()) {
+                    mDevice.setTimerState(timer, isChecked, true);
                 }
             }
         });

@@ -63,15 +63,15 @@ public class DialogFactory {
      * Html.fromHtml with a mode flag exists only from API 24 (N); on older releases this method
      * shows nothing and onOkCallback never runs.
      */
-    public static void createDialogOneBtn(final Context mContext, String mesage, String strpositive, boolean cancel, Runnable onOkCallback) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
+    public static void createDialogOneBtn(final Context context, String message, String strpositive, boolean cancel, Runnable onOkCallback) {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            // Text is wrapped in a black font tag, so any markup in mesage or strpositive is
+            // Text is wrapped in a black font tag, so any markup in message or strpositive is
             // rendered as HTML.
-            String msg = "<font color='#000000'>" + mesage + "</font>";
+            String msg = "<font color='#000000'>" + message + "</font>";
             alertDialog.setMessage(Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY));
             String strOk = "<font color='#000000'>" + strpositive + "</font>";
-            alertDialog.setPositiveButton(Html.fromHtml(strOk, Html.FROM_HTML_MODE_LEGACY), (dialogInterface, b) -> {
+            alertDialog.setPositiveButton(Html.fromHtml(strOk, Html.FROM_HTML_MODE_LEGACY), (dialogInterface, which) -> {
                 // onOkCallback is optional; the dialog is dismissed either way.
                 if (onOkCallback != null)
                     onOkCallback.run();

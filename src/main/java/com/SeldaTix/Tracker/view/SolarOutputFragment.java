@@ -22,7 +22,7 @@ public class SolarOutputFragment extends DataFragment {
     private FloatNumberView mVTextView;
     private FloatNumberView mATextView;
     private FourFloatNumberView mWTextView;
-    private FourNumberView mloadTextView;
+    private FourNumberView mLoadTextView;
     private View mProgressView;
 
     public SolarOutputFragment() {
@@ -59,7 +59,7 @@ public class SolarOutputFragment extends DataFragment {
         mATextView = (FloatNumberView) view.findViewById(R.id.solar_output_ampere);
 
         mWTextView = (FourFloatNumberView) view.findViewById(R.id.solar_output_wattage);
-        mloadTextView = (FourNumberView) view.findViewById(R.id.solar_output_loading);
+        mLoadTextView = (FourNumberView) view.findViewById(R.id.solar_output_loading);
 
         init_();
     }
@@ -73,7 +73,7 @@ public class SolarOutputFragment extends DataFragment {
         mATextView.setValue(0f);
 
         mWTextView.setValue(0f);
-        mloadTextView.setPower(0);
+        mLoadTextView.setPower(0);
     }
 
     private void updateView() {
@@ -85,7 +85,7 @@ public class SolarOutputFragment extends DataFragment {
             mATextView.setValue(mSelectedDevice.getLoadCurrent());
 
             mWTextView.setValue(mSelectedDevice.getLoadPower());
-            mloadTextView.setPower(mSelectedDevice.getLoadPercentage());
+            mLoadTextView.setPower(mSelectedDevice.getLoadPercentage());
         }
     }
 }

@@ -86,11 +86,11 @@ public class TimerListAdapter extends BaseAdapter {
 
         timer_on_switch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Fired both by user taps and by setChecked in setTimer. Only the isInit flag
                 // tells the two apart.
-                changed_timer.setOnEnable(b);
-                on_timer_view.setEnabled(b);
+                changed_timer.setOnEnable(isChecked);
+                on_timer_view.setEnabled(isChecked);
                 setOnTimerView(rootView, changed_timer);
                 // This check is skipped while the row renders, when isInit[position] is true.
                 if (!isInit[position])
@@ -100,9 +100,9 @@ public class TimerListAdapter extends BaseAdapter {
 
         timer_off_switch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                changed_timer.setOffEnable(b);
-                off_timer_view.setEnabled(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                changed_timer.setOffEnable(isChecked);
+                off_timer_view.setEnabled(isChecked);
                 setOffTimerView(rootView, changed_timer);
                 if (!isInit[position])
                     check_view.setVisibility(View.VISIBLE);
@@ -150,14 +150,14 @@ public class TimerListAdapter extends BaseAdapter {
                 // final true selects the 24-hour picker.
                 TimePickerDialog dlg = new TimePickerDialog(parent.getContext(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
-                    public void onTimeSet(TimePicker timePicker, int i, int i1) {
+                    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                         // Only hour and minute come from the picker. The date, seconds and
                         // milliseconds are those of the moment the time is set, and the row shows
                         // only HH:mm.
                         Calendar calendar = Calendar.getInstance();
 
-                        calendar.set(Calendar.HOUR_OF_DAY, i);
-                        calendar.set(Calendar.MINUTE, i1);
+                        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                        calendar.set(Calendar.MINUTE, minute);
                         changed_timer.setOnTime(calendar.getTime());
 
                         setOnTimerView(rootView, changed_timer);
@@ -183,10 +183,10 @@ public class TimerListAdapter extends BaseAdapter {
 
                 TimePickerDialog dlg = new TimePickerDialog(parent.getContext(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
-                    public void onTimeSet(TimePicker timePicker, int i, int i1) {
+                    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                         Calendar calendar = Calendar.getInstance();
-                        calendar.set(Calendar.HOUR_OF_DAY, i);
-                        calendar.set(Calendar.MINUTE, i1);
+                        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                        calendar.set(Calendar.MINUTE, minute);
                         changed_timer.setOffTime(calendar.getTime());
 
                         setOffTimerView(rootView, changed_timer);
@@ -245,8 +245,8 @@ public class TimerListAdapter extends BaseAdapter {
         // and shows the save bar.
         weekday_chk.setOnCheckedChangeListener(new Checkbox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(Checkbox checkbox, boolean b) {
-                if (b)
+            public void onCheckedChanged(Checkbox checkbox, boolean isChecked) {
+                if (isChecked)
                     timer.getRepeat().add(Timer.Weekday.SUN);
                 else
                     timer.getRepeat().remove(Timer.Weekday.SUN);
@@ -260,8 +260,8 @@ public class TimerListAdapter extends BaseAdapter {
             weekday_chk.setChecked(false);
         weekday_chk.setOnCheckedChangeListener(new Checkbox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(Checkbox checkbox, boolean b) {
-                if (b)
+            public void onCheckedChanged(Checkbox checkbox, boolean isChecked) {
+                if (isChecked)
                     timer.getRepeat().add(Timer.Weekday.MON);
                 else
                     timer.getRepeat().remove(Timer.Weekday.MON);
@@ -275,8 +275,8 @@ public class TimerListAdapter extends BaseAdapter {
             weekday_chk.setChecked(false);
         weekday_chk.setOnCheckedChangeListener(new Checkbox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(Checkbox checkbox, boolean b) {
-                if (b)
+            public void onCheckedChanged(Checkbox checkbox, boolean isChecked) {
+                if (isChecked)
                     timer.getRepeat().add(Timer.Weekday.TUE);
                 else
                     timer.getRepeat().remove(Timer.Weekday.TUE);
@@ -290,8 +290,8 @@ public class TimerListAdapter extends BaseAdapter {
             weekday_chk.setChecked(false);
         weekday_chk.setOnCheckedChangeListener(new Checkbox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(Checkbox checkbox, boolean b) {
-                if (b)
+            public void onCheckedChanged(Checkbox checkbox, boolean isChecked) {
+                if (isChecked)
                     timer.getRepeat().add(Timer.Weekday.WED);
                 else
                     timer.getRepeat().remove(Timer.Weekday.WED);
@@ -305,8 +305,8 @@ public class TimerListAdapter extends BaseAdapter {
             weekday_chk.setChecked(false);
         weekday_chk.setOnCheckedChangeListener(new Checkbox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(Checkbox checkbox, boolean b) {
-                if (b)
+            public void onCheckedChanged(Checkbox checkbox, boolean isChecked) {
+                if (isChecked)
                     timer.getRepeat().add(Timer.Weekday.THU);
                 else
                     timer.getRepeat().remove(Timer.Weekday.THU);
@@ -320,8 +320,8 @@ public class TimerListAdapter extends BaseAdapter {
             weekday_chk.setChecked(false);
         weekday_chk.setOnCheckedChangeListener(new Checkbox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(Checkbox checkbox, boolean b) {
-                if (b)
+            public void onCheckedChanged(Checkbox checkbox, boolean isChecked) {
+                if (isChecked)
                     timer.getRepeat().add(Timer.Weekday.FRI);
                 else
                     timer.getRepeat().remove(Timer.Weekday.FRI);
@@ -335,8 +335,8 @@ public class TimerListAdapter extends BaseAdapter {
             weekday_chk.setChecked(false);
         weekday_chk.setOnCheckedChangeListener(new Checkbox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(Checkbox checkbox, boolean b) {
-                if (b)
+            public void onCheckedChanged(Checkbox checkbox, boolean isChecked) {
+                if (isChecked)
                     timer.getRepeat().add(Timer.Weekday.SAT);
                 else
                     timer.getRepeat().remove(Timer.Weekday.SAT);
@@ -345,11 +345,11 @@ public class TimerListAdapter extends BaseAdapter {
 
         builder.setView(layout);
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 setRepeatView(parent, timer);
                 // The save bar appears on OK even if no box changed.
                 check_view.setVisibility(View.VISIBLE);
@@ -370,7 +370,7 @@ public class TimerListAdapter extends BaseAdapter {
         } else {
             on_timer_view.setText("--:--");
             // This only ever disables. Re-enabling is left to the switch listener, which calls
-            // setEnabled(b) before this method.
+            // setEnabled(isChecked) before this method.
             on_timer_view.setEnabled(false);
         }
     }
