@@ -136,9 +136,7 @@ public class SearchActivity extends PermissionsActivity implements DeviceTableLa
         tableLayout.removeAll();
         mProgress.setVisibility(View.GONE);
         isConnected = false;
-        BluetoothManager mBtManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter mBtAdapter = mBtManager.getAdapter();
-        if (!mBtAdapter.isEnabled() && !mBtAdapter.isEnabled()) {
+        if (!mBtAdapter.isEnabled()) {
             // Bluetooth is not enabled
             final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 

@@ -35,9 +35,6 @@ public class DC2DCTimerListActivity extends AppCompatActivity implements TimerLi
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == TIMER_SETTING_REQUEST && resultCode == RESULT_OK && data != null) {
-            Bundle bundle = data.getExtras();
-        }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -97,7 +94,6 @@ public class DC2DCTimerListActivity extends AppCompatActivity implements TimerLi
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Device device = mDevice;
             runOnUiThread(new Runnable() {
                               @Override
                               public void run() {

@@ -232,8 +232,7 @@ public class Device extends BaseModule {
          * never matches by value and reaches UNKNOW only through the fallback.
          */
         public static InverterStatus checkInverterStatus(int status) {
-            InverterStatus[] i = InverterStatus.values();
-            for (InverterStatus a : i) {
+            for (InverterStatus a : values()) {
                 if (a.value() == status) {
                     return a;
                 }
@@ -271,8 +270,7 @@ public class Device extends BaseModule {
         }
 
         public static ChargeStatus checkChargeStatus(int charge_status) {
-            ChargeStatus[] cs = ChargeStatus.values();
-            for (ChargeStatus status : cs) {
+            for (ChargeStatus status : values()) {
                 if (status.value() == charge_status) {
                     return status;
                 }
@@ -322,8 +320,7 @@ public class Device extends BaseModule {
          * because the stored bytes are sign-extended, so they fall back to UNKNOWN.
          */
         public static InverterOutputStatus checkInverterStatus(int inverter_status) {
-            InverterOutputStatus[] cs = InverterOutputStatus.values();
-            for (InverterOutputStatus status : cs) {
+            for (InverterOutputStatus status : values()) {
                 if (status.value() == inverter_status) {
                     return status;
                 }
@@ -388,8 +385,7 @@ public class Device extends BaseModule {
          * UNKNOW directly.
          */
         public static ChargeStatus_Solar checkMpptStatus(int status) {
-            ChargeStatus_Solar[] i = ChargeStatus_Solar.values();
-            for (ChargeStatus_Solar a : i) {
+            for (ChargeStatus_Solar a : values()) {
                 if (a.value() == status) {
                     return a;
                 }
@@ -428,8 +424,7 @@ public class Device extends BaseModule {
         }
 
         public static LoadStatus_Solar checkMpptStatus(int status) {
-            LoadStatus_Solar[] i = LoadStatus_Solar.values();
-            for (LoadStatus_Solar a : i) {
+            for (LoadStatus_Solar a : values()) {
                 if (a.value() == status) {
                     return a;
                 }
@@ -523,9 +518,6 @@ public class Device extends BaseModule {
      */
     public void setIcon(Bitmap icon) {
         mIcon = icon;
-        double scaleHeight = (double) 480.0 / mIcon.getHeight();
-        double scaleWidth = (double) 480.0 / mIcon.getWidth();
-        double scale = Math.min(scaleHeight, scaleWidth);
         mIcon = Bitmap.createScaledBitmap(icon, 480, 480, false);
 
         File img;
@@ -733,8 +725,7 @@ public class Device extends BaseModule {
                                         // setValue writes it little-endian, unlike the big-endian
                                         // fields decoded from the device.
                                         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-                                        long currentTimeMillis = calendar.getTimeInMillis() / 1000;
-                                        int time = (int) currentTimeMillis;
+                                        int time = (int) (calendar.getTimeInMillis() / 1000);
                                         mTimeSyncCharacteristic.setValue(time, BluetoothGattCharacteristic.FORMAT_UINT32, 0);
                                         updateData(mTimeSyncCharacteristic, true);
                                         break;
@@ -787,7 +778,7 @@ public class Device extends BaseModule {
             mOutputPower = outputPower / 10.0f;
             // The integer part of the power is taken as a share of 180: 90.5 W gives 90 * 100 /
             // 180 = 50.
-            mOutputPowerPercentage = Float.valueOf(mOutputPower).intValue() * 100 / 180;
+            mOutputPowerPercentage = (int) mOutputPower * 100 / 180;
             Log.d("test", "mInputVoltage " + mInputVoltage);
             Log.d("test", "mOutputVoltage " + mOutputVoltage);
             Log.d("test", "mOutputCurrent " + mOutputCurrent);
@@ -829,9 +820,9 @@ public class Device extends BaseModule {
                 mAcChargeVoltage = acChargeVoltage / 10.0f;
                 float acChargeFrequency = unsignedbyte(values[5]) * 256 + unsignedbyte(values[6]);
                 mAcChargeFrequency = acChargeFrequency / 10.0f;
-                float chargeStatus = unsignedbyte(values[7]) * 256 + unsignedbyte(values[8]);
+                int chargeStatus = unsignedbyte(values[7]) * 256 + unsignedbyte(values[8]);
                 mChargeStatus = ChargeStatus
-                        .checkChargeStatus((int) chargeStatus);
+                        .checkChargeStatus(chargeStatus);
                 float acChargeCurrent = unsignedbyte(values[9]) * 256 + unsignedbyte(values[10]);
                 mAcChargeCurrent = acChargeCurrent / 10.0f;
                 float acChargePower = unsignedbyte(values[11]) * 256 + unsignedbyte(values[12]);
@@ -869,9 +860,9 @@ public class Device extends BaseModule {
             }
             int layout = unsignedbyte(values[0]);
             if (layout == 1 && values.length >= 17) {
-                float inverterStatus = unsignedbyte(values[1]) * 256 + unsignedbyte(values[2]);
+                int inverterStatus = unsignedbyte(values[1]) * 256 + unsignedbyte(values[2]);
                 mInverterStatus = InverterOutputStatus.checkInverterStatus(
-                        (int) inverterStatus);
+                        inverterStatus);
                 float inputVoltage = unsignedbyte(values[3]) * 256 + unsignedbyte(values[4]);
                 mInputVoltage = inputVoltage / 10.0f;
                 float outputVoltage = unsignedbyte(values[5]) * 256 + unsignedbyte(values[6]);
@@ -888,9 +879,9 @@ public class Device extends BaseModule {
                 mOutputPowerPercentage = unsignedbyte(values[13]) * 256 + unsignedbyte(values[14]);
                 mBatteryPercentage = unsignedbyte(values[15]) * 256 + unsignedbyte(values[16]);
             } else if (layout == 2 && values.length >= 17) {
-                float inverterStatus = unsignedbyte(values[1]) * 256 + unsignedbyte(values[2]);
+                int inverterStatus = unsignedbyte(values[1]) * 256 + unsignedbyte(values[2]);
                 mInverterStatus = InverterOutputStatus.checkInverterStatus(
-                        (int) inverterStatus);
+                        inverterStatus);
                 float inputVoltage = unsignedbyte(values[3]) * 256 + unsignedbyte(values[4]);
                 mInputVoltage = inputVoltage / 10.0f;
                 float outputVoltage = unsignedbyte(values[5]) * 256 + unsignedbyte(values[6]);
@@ -928,7 +919,6 @@ public class Device extends BaseModule {
             if (values.length == 0) {
                 return;
             }
-            MpptType_Solar temp = mMpptTypeSolar;
             mMpptTypeSolar = MpptType_Solar.getType(values[0]);
             switch (mMpptTypeSolar) {
                 case S_500W_12V:
@@ -1409,8 +1399,7 @@ public class Device extends BaseModule {
         }
 
         public static MpptStatus checkMpptStatus(int status) {
-            MpptStatus[] i = MpptStatus.values();
-            for (MpptStatus a : i) {
+            for (MpptStatus a : values()) {
                 if (a.value() == status) {
                     return a;
                 }

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.os.ParcelUuid;
 
 import com.SeldaTix.Tracker.module.Device;
 import com.SeldaTix.Tracker.utillity.Logger;
@@ -94,10 +93,6 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
             }
             ScanSettings settings = new ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
-            ParcelUuid ADCP_SERVICE_UUID = ParcelUuid
-                    .fromString("00003800-0000-1000-8000-00805f9b34fb");
-            ParcelUuid zeroUUID = ParcelUuid
-                    .fromString("FFFFFFFF-0000-0000-0000-000000000000");
             // The filter has no criteria, so every advertisement passes and foundDevice does the
             // name matching.
             ScanFilter filter = new ScanFilter.Builder()
@@ -169,9 +164,6 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                final int state = intent.getIntExtra(
-                        BluetoothAdapter.EXTRA_STATE,
-                        BluetoothAdapter.ERROR);
             } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
             } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {

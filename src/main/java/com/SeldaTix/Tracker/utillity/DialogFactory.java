@@ -78,7 +78,6 @@ public class DialogFactory {
                 dialogInterface.dismiss();
             });
             alertDialog.setCancelable(cancel);
-            alertDialog.create();
             alertDialog.show();
         }
     }

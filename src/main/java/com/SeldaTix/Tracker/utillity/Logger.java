@@ -8,7 +8,6 @@ import androidx.core.content.FileProvider;
 import de.mindpipe.android.logging.log4j.LogConfigurator;
 
 import java.io.File;
-import java.util.Calendar;
 
 import org.apache.log4j.Level;
 
@@ -25,7 +24,6 @@ public class Logger {
      * Must run before sendReport, which reads LOG_PATH set here.
      */
     public static void configLogger(Context context) {
-        Calendar.getInstance();
         LOG_PATH = context.getFilesDir() + "/myapp.log";
         final LogConfigurator logConfigurator = new LogConfigurator();
         logConfigurator.setFileName(LOG_PATH);

@@ -91,7 +91,6 @@ public class DeviceTableLayout extends TableLayout {
     public void addDevice(Device device) {
         DisplayMetrics dp = getContext().getResources().getDisplayMetrics();
         int sw = dp.widthPixels;
-        int sh = dp.heightPixels;
         DeviceView deviceView = new DeviceView(device);
         // A new row starts at every even count: devices 0 and 1 share row one, 2 and 3 row two. On
         // a 1080px-wide screen each cell and row is 540px.

@@ -54,9 +54,7 @@ public class PointerView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int centerColor = mPointerColor;
-
-        mArcPaint.setColor(centerColor);
+        mArcPaint.setColor(mPointerColor);
         mArcPaint.setAntiAlias(true);
         mArcPaint.setStyle(Paint.Style.FILL);
         // The hub circle's radius is 1/20 of the arc radius.
@@ -104,7 +102,7 @@ public class PointerView extends View {
 
         // The diameter is the smaller side minus the left padding only, and the square is centred.
         // For example, 200x120 with padding 10 gives diameter 110, radius 55, left 45 and top 5.
-        arcDiameter = Math.min(w, h) - (float) getPaddingLeft();
+        arcDiameter = Math.min(w, h) - getPaddingLeft();
         mArcRadius = arcDiameter / 2;
         float top = h / 2 - (arcDiameter / 2);
         float left = w / 2 - (arcDiameter / 2);

@@ -80,7 +80,7 @@ public class PercentagePointerView extends View {
         mText.setColor(mTextColor);
         // The baseline is moved down by R/8, half the R/4 text size, so the number sits roughly
         // centred on the ring.
-        canvas.drawText(String.format(String.valueOf(Math.round(mPercentage))), mArcRect.centerX(), mArcRect.centerY() + mArcRadius/8.0f, mText);
+        canvas.drawText(String.valueOf(Math.round(mPercentage)), mArcRect.centerX(), mArcRect.centerY() + mArcRadius/8.0f, mText);
 
         Path path = new Path();
         path.moveTo(mArcRect.centerX() - p, mArcRect.centerY() + h);
