@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -97,11 +96,11 @@ public class SearchActivity extends PermissionsActivity implements DeviceTableLa
         });
 
         progressDialog = DialogFactory.getDialogProgressBar(this, "Search for nearby devices. Please make sure they are powered on.").create();
-        tableLayout = (DeviceTableLayout) findViewById(R.id.device_list);
+        tableLayout = findViewById(R.id.device_list);
         mProgress = findViewById(R.id.progress);
         tableLayout.setOnDeviceSelectListener(this);
         mHandler = new Handler();
-        ((ImageView) findViewById(R.id.imageView)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imageView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }

@@ -34,9 +34,9 @@ public class TimerActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.timer_activity);
 		mTimers = new TimerSettingView[3];
-		mTimers[0] = (TimerSettingView)findViewById(R.id.timer1);
-		mTimers[1] = (TimerSettingView)findViewById(R.id.timer2);
-		mTimers[2] = (TimerSettingView)findViewById(R.id.timer3);
+		mTimers[0] = findViewById(R.id.timer1);
+		mTimers[1] = findViewById(R.id.timer2);
+		mTimers[2] = findViewById(R.id.timer3);
 		mProgressView = findViewById(R.id.progress);
 	}
 	

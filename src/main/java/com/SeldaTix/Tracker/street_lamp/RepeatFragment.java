@@ -41,25 +41,25 @@ public class RepeatFragment extends Fragment implements Checkbox.OnCheckedChange
         // The map is rebuilt for each new view, so its keys are always the checkboxes of the
         // current layout.
         mCheckboxMap = new HashMap<>();
-        Checkbox checkBox = (Checkbox)view.findViewById(R.id.check_sun);
+        Checkbox checkBox = view.findViewById(R.id.check_sun);
         checkBox.setOnCheckedChangeListener(this);
         mCheckboxMap.put(checkBox, Timer_sl.Weekday.SUN);
-        checkBox = (Checkbox)view.findViewById(R.id.check_mon);
+        checkBox = view.findViewById(R.id.check_mon);
         checkBox.setOnCheckedChangeListener(this);
         mCheckboxMap.put(checkBox, Timer_sl.Weekday.MON);
-        checkBox = (Checkbox)view.findViewById(R.id.check_tue);
+        checkBox = view.findViewById(R.id.check_tue);
         checkBox.setOnCheckedChangeListener(this);
         mCheckboxMap.put(checkBox, Timer_sl.Weekday.TUE);
-        checkBox = (Checkbox)view.findViewById(R.id.check_wed);
+        checkBox = view.findViewById(R.id.check_wed);
         checkBox.setOnCheckedChangeListener(this);
         mCheckboxMap.put(checkBox, Timer_sl.Weekday.WED);
-        checkBox = (Checkbox)view.findViewById(R.id.check_thu);
+        checkBox = view.findViewById(R.id.check_thu);
         checkBox.setOnCheckedChangeListener(this);
         mCheckboxMap.put(checkBox, Timer_sl.Weekday.THU);
-        checkBox = (Checkbox)view.findViewById(R.id.check_fri);
+        checkBox = view.findViewById(R.id.check_fri);
         checkBox.setOnCheckedChangeListener(this);
         mCheckboxMap.put(checkBox, Timer_sl.Weekday.FRI);
-        checkBox = (Checkbox)view.findViewById(R.id.check_sat);
+        checkBox = view.findViewById(R.id.check_sat);
         checkBox.setOnCheckedChangeListener(this);
         mCheckboxMap.put(checkBox, Timer_sl.Weekday.SAT);
         return view;

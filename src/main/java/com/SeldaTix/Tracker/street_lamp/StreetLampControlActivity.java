@@ -44,8 +44,8 @@ public class StreetLampControlActivity extends AppCompatActivity implements View
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_street_lamp_control);
         mStatusView = findViewById(R.id.device_status);
-        mIconView = (ImageView) findViewById(R.id.device_img);
-        mNameView = (TextView) findViewById(R.id.streetLamp_device_name);
+        mIconView = findViewById(R.id.device_img);
+        mNameView = findViewById(R.id.streetLamp_device_name);
         mNameView.setText(mSelectedDevice.getName());
         if (mSelectedDevice.getIcon() != null) {
             mIconView.setImageBitmap(mSelectedDevice.getIcon());

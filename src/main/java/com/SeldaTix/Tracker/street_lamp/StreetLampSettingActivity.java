@@ -79,7 +79,7 @@ public class StreetLampSettingActivity extends AppCompatActivity implements View
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_street_lamp_setting);
 
-        mDeviceIcon = (ImageView) findViewById(R.id.device_info_icon);
+        mDeviceIcon = findViewById(R.id.device_info_icon);
         if(mSelectedDevice.getIcon() != null){
             RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(getResources(),mSelectedDevice.getIcon());
             // An 80 px corner radius rounds the icon's corners.
@@ -87,7 +87,7 @@ public class StreetLampSettingActivity extends AppCompatActivity implements View
             mDeviceIcon.setImageDrawable(roundDrawable);
         }
         mIconEditView = findViewById(R.id.icon_edit);
-        mNameTextView = (TextView)findViewById(R.id.text_name);
+        mNameTextView = findViewById(R.id.text_name);
         mNameTextView.setText(mSelectedDevice.getName());
     }
 

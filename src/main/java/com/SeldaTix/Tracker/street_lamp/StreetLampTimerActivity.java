@@ -86,7 +86,7 @@ public class StreetLampTimerActivity extends AppCompatActivity implements View.O
         setContentView(R.layout.activity_street_lamp_timer);
 
         mProgressView = findViewById(R.id.progress);
-        mTimerListView = ((ListView) findViewById(R.id.timer_list));
+        mTimerListView = findViewById(R.id.timer_list);
         mTimerListView.setAdapter(new TimerListAdapter(mDevice, mDevice.getTimers_sl(), true));
 
         SwipeDismissListViewTouchListener touchListener =

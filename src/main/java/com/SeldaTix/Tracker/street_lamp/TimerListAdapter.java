@@ -60,7 +60,7 @@ public class TimerListAdapter extends BaseAdapter {
         final Timer_sl timer = mTimerList.get(position);
         View timerItem;
         timerItem = View.inflate(parent.getContext(), R.layout.timer_list_item_sl, null);
-        Switch enable = (Switch)timerItem.findViewById(R.id.timer_enable);
+        Switch enable = timerItem.findViewById(R.id.timer_enable);
         enable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -72,7 +72,7 @@ public class TimerListAdapter extends BaseAdapter {
             }
         });
         enable.setChecked(timer.isEnable());
-        TextView time = (TextView)timerItem.findViewById(R.id.text_time);
+        TextView time = timerItem.findViewById(R.id.text_time);
 
         // "kk" gives hours 1 to 24, so midnight formats and parses as 24.
         DateFormat dateFormat = new SimpleDateFormat("kk:mm", Locale.getDefault());
@@ -114,7 +114,7 @@ public class TimerListAdapter extends BaseAdapter {
 
         time.setText(timeText);
 
-        TextView power = (TextView)timerItem.findViewById(R.id.text_power);
+        TextView power = timerItem.findViewById(R.id.text_power);
         power.setText(timer.getPower() ? timerItem.getResources().getString(R.string.ON) : timerItem.getResources().getString(R.string.OFF));
 
         // Day views are only ever made visible here. Days not in the repeat set keep the layout's

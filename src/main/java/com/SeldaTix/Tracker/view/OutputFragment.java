@@ -39,11 +39,11 @@ public class OutputFragment extends DataFragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.page_output, container, false);
-        mChart = (OutputPowerView) mRootView.findViewById(R.id.out_chart);
+        mChart = mRootView.findViewById(R.id.out_chart);
         // Gauge full scale is 1500, replacing any max set in the layout. A power of 750 puts the
         // pointer at 50 and the percentage text at "50".
         mChart.setMax(1500);
-        Button timerBtn = (Button) mRootView.findViewById(R.id.btn_timer);
+        Button timerBtn = mRootView.findViewById(R.id.btn_timer);
         timerBtn.setOnClickListener(this);
 
         updateView();

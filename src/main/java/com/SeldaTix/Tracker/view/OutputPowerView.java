@@ -51,11 +51,11 @@ public class OutputPowerView extends RelativeLayout {
         View root = LayoutInflater.from(getContext()).inflate(R.layout.output_power_view, null);
         addView(root, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        mPointView = (PointerView) root.findViewById(R.id.power_pointer);
-        mChargingPower = (TextView) root.findViewById(R.id.charging_power);
-        mChargingPercentage = (TextView) root.findViewById(R.id.charging_percentage);
-        mStatusImage = (ImageView) root.findViewById(R.id.status_level);
-        mStatusText = (TextView) root.findViewById(R.id.status_text);
+        mPointView = root.findViewById(R.id.power_pointer);
+        mChargingPower = root.findViewById(R.id.charging_power);
+        mChargingPercentage = root.findViewById(R.id.charging_percentage);
+        mStatusImage = root.findViewById(R.id.status_level);
+        mStatusText = root.findViewById(R.id.status_text);
     }
 
     public void setMax(int max) {

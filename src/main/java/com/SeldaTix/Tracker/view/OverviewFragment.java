@@ -69,27 +69,27 @@ public class OverviewFragment extends DataFragment implements View.OnClickListen
         // All views are looked up once here, so updateView only changes their content.
         mRootView = inflater.inflate(R.layout.page_overview, container, false);
 
-        mPowerView = (ImageView) mRootView.findViewById(R.id.btn_power);
+        mPowerView = mRootView.findViewById(R.id.btn_power);
         mPowerView.setOnClickListener(this);
         lcdBackground = mRootView.findViewById(R.id.lcd_background);
-        lcdLight = (ImageView) mRootView.findViewById(R.id.light_image);
-        outputVoltage = (TextView) mRootView.findViewById(R.id.ac_out_text);
-        outputFrq = (TextView) mRootView.findViewById(R.id.ac_out_frq);
-        outputPower = (TextView) mRootView.findViewById(R.id.ac_out_power);
-        acChargeCurrent = (TextView) mRootView.findViewById(R.id.ac_text);
-        pvChargeCurrent = (TextView) mRootView.findViewById(R.id.pv_text);
-        batteryVoltage = (TextView) mRootView.findViewById(R.id.battery_text);
-        batteryPercentage = (ImageView) mRootView.findViewById(R.id.battery_image);
-        led_inverter = (ImageView) mRootView.findViewById(R.id.inverter_led);
-        led_bypass = (ImageView) mRootView.findViewById(R.id.bypass_led);
-        led_ac_first = (ImageView) mRootView.findViewById(R.id.ac_first_led);
-        led_dc_first = (ImageView) mRootView.findViewById(R.id.dc_first_led);
-        led_ac_charging = (ImageView) mRootView.findViewById(R.id.ac_charging_led);
-        led_pv_charging = (ImageView) mRootView.findViewById(R.id.pv_charging_led);
-        status_image = (ImageView) mRootView.findViewById(R.id.status_image);
-        status_text = (TextView) mRootView.findViewById(R.id.status_text);
+        lcdLight = mRootView.findViewById(R.id.light_image);
+        outputVoltage = mRootView.findViewById(R.id.ac_out_text);
+        outputFrq = mRootView.findViewById(R.id.ac_out_frq);
+        outputPower = mRootView.findViewById(R.id.ac_out_power);
+        acChargeCurrent = mRootView.findViewById(R.id.ac_text);
+        pvChargeCurrent = mRootView.findViewById(R.id.pv_text);
+        batteryVoltage = mRootView.findViewById(R.id.battery_text);
+        batteryPercentage = mRootView.findViewById(R.id.battery_image);
+        led_inverter = mRootView.findViewById(R.id.inverter_led);
+        led_bypass = mRootView.findViewById(R.id.bypass_led);
+        led_ac_first = mRootView.findViewById(R.id.ac_first_led);
+        led_dc_first = mRootView.findViewById(R.id.dc_first_led);
+        led_ac_charging = mRootView.findViewById(R.id.ac_charging_led);
+        led_pv_charging = mRootView.findViewById(R.id.pv_charging_led);
+        status_image = mRootView.findViewById(R.id.status_image);
+        status_text = mRootView.findViewById(R.id.status_text);
 
-        mAcDcSwitch = (ImageView) mRootView.findViewById(R.id.btn_ac_dc);
+        mAcDcSwitch = mRootView.findViewById(R.id.btn_ac_dc);
         mAcDcSwitch.setOnClickListener(this);
 
         // Draws the current device if one was delivered before the view existed.

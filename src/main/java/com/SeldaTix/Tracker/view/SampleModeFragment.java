@@ -39,9 +39,9 @@ public class SampleModeFragment extends DataFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mTotalWattTextView = (FourNumberView) view.findViewById(R.id.solar_totalwatttext);
-        mBatteryView = (ImageView) view.findViewById(R.id.batteryImage);
-        mOpen = (ImageButton) view.findViewById(R.id.btn_solar_on);
+        mTotalWattTextView = view.findViewById(R.id.solar_totalwatttext);
+        mBatteryView = view.findViewById(R.id.batteryImage);
+        mOpen = view.findViewById(R.id.btn_solar_on);
         mOpen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

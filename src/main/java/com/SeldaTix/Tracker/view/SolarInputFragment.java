@@ -45,14 +45,14 @@ public class SolarInputFragment extends DataFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mVPercentageView = (PowerPercentageView) view.findViewById(R.id.solar_inputV);
-        mAPercentageView = (PowerPercentageView) view.findViewById(R.id.solar_inputA);
+        mVPercentageView = view.findViewById(R.id.solar_inputV);
+        mAPercentageView = view.findViewById(R.id.solar_inputA);
 
-        mVTextView = (FloatNumberView) view.findViewById(R.id.solar_input_voltage);
-        mATextView = (FloatNumberView) view.findViewById(R.id.solar_input_ampere);
+        mVTextView = view.findViewById(R.id.solar_input_voltage);
+        mATextView = view.findViewById(R.id.solar_input_ampere);
 
-        mWTextView = (FourFloatNumberView) view.findViewById(R.id.solar_input_wattage);
-        mKWTextView = (FourFloatNumberView) view.findViewById(R.id.solar_input_lifewattage);
+        mWTextView = view.findViewById(R.id.solar_input_wattage);
+        mKWTextView = view.findViewById(R.id.solar_input_lifewattage);
 
         init_();
     }

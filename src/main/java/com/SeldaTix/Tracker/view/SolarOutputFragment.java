@@ -52,14 +52,14 @@ public class SolarOutputFragment extends DataFragment {
         // pending.
         mProgressView.setVisibility(View.VISIBLE);
 
-        mVPercentageView = (PowerPercentageView) view.findViewById(R.id.solar_outputV);
-        mAPercentageView = (PowerPercentageView) view.findViewById(R.id.solar_outputA);
+        mVPercentageView = view.findViewById(R.id.solar_outputV);
+        mAPercentageView = view.findViewById(R.id.solar_outputA);
 
-        mVTextView = (FloatNumberView) view.findViewById(R.id.solar_output_voltage);
-        mATextView = (FloatNumberView) view.findViewById(R.id.solar_output_ampere);
+        mVTextView = view.findViewById(R.id.solar_output_voltage);
+        mATextView = view.findViewById(R.id.solar_output_ampere);
 
-        mWTextView = (FourFloatNumberView) view.findViewById(R.id.solar_output_wattage);
-        mLoadTextView = (FourNumberView) view.findViewById(R.id.solar_output_loading);
+        mWTextView = view.findViewById(R.id.solar_output_wattage);
+        mLoadTextView = view.findViewById(R.id.solar_output_loading);
 
         init_();
     }

@@ -61,16 +61,16 @@ public class TimerSettingView extends FrameLayout implements View.OnClickListene
         // is then added as this view's child.
         mRootView = inflater.inflate(R.layout.timer_list_item, null);
 
-        mOnTime = (TextView) mRootView.findViewById(R.id.on_time);
-        mOffTime = (TextView) mRootView.findViewById(R.id.off_time);
+        mOnTime = mRootView.findViewById(R.id.on_time);
+        mOffTime = mRootView.findViewById(R.id.off_time);
 
-        mOnSwitch = (Switch) mRootView.findViewById(R.id.on_switch);
-        mOffSwitch = (Switch) mRootView.findViewById(R.id.off_switch);
+        mOnSwitch = mRootView.findViewById(R.id.on_switch);
+        mOffSwitch = mRootView.findViewById(R.id.off_switch);
 
         mRootView.findViewById(R.id.on_time_setting).setOnClickListener(this);
         mRootView.findViewById(R.id.off_time_setting).setOnClickListener(this);
 
-        mWeekdayView = (WeekdaySelectView) mRootView.findViewById(R.id.weekday);
+        mWeekdayView = mRootView.findViewById(R.id.weekday);
         mWeekdayView.setSelectChangeListener(new WeekdaySelectView.SelectChangeListener() {
             @Override
             public void onSelectChanged(List<Timer.Weekday> selectList) {

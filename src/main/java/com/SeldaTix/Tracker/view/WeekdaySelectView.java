@@ -49,43 +49,43 @@ public class WeekdaySelectView extends FrameLayout implements View.OnClickListen
         mRootView.findViewById(R.id.btn_everyday).setOnClickListener(this);
         mWeekdayMap = new HashMap<>();
 
-        ImageView mon_view = (ImageView) mRootView.findViewById(R.id.btn_mon);
+        ImageView mon_view = mRootView.findViewById(R.id.btn_mon);
         WeekdayItem mon_item = new WeekdayItem(Timer.Weekday.MON, mon_view, false);
         mon_view.setOnClickListener(this);
         mRootView.findViewById(R.id.text_mon).setOnClickListener(this);
         mWeekdayMap.put(R.id.btn_mon, mon_item);
 
-        ImageView tue_view = (ImageView) mRootView.findViewById(R.id.btn_tue);
+        ImageView tue_view = mRootView.findViewById(R.id.btn_tue);
         tue_view.setOnClickListener(this);
         WeekdayItem tue_item = new WeekdayItem(Timer.Weekday.TUE, tue_view, false);
         mRootView.findViewById(R.id.text_tue).setOnClickListener(this);
         mWeekdayMap.put(R.id.btn_tue, tue_item);
 
-        ImageView wed_view = (ImageView) mRootView.findViewById(R.id.btn_wed);
+        ImageView wed_view = mRootView.findViewById(R.id.btn_wed);
         wed_view.setOnClickListener(this);
         WeekdayItem wed_item = new WeekdayItem(Timer.Weekday.WED, wed_view, false);
         mRootView.findViewById(R.id.text_wed).setOnClickListener(this);
         mWeekdayMap.put(R.id.btn_wed, wed_item);
 
-        ImageView thu_view = (ImageView) mRootView.findViewById(R.id.btn_thu);
+        ImageView thu_view = mRootView.findViewById(R.id.btn_thu);
         thu_view.setOnClickListener(this);
         WeekdayItem thu_item = new WeekdayItem(Timer.Weekday.THU, thu_view, false);
         mRootView.findViewById(R.id.text_thu).setOnClickListener(this);
         mWeekdayMap.put(R.id.btn_thu, thu_item);
 
-        ImageView fri_view = (ImageView) mRootView.findViewById(R.id.btn_fri);
+        ImageView fri_view = mRootView.findViewById(R.id.btn_fri);
         fri_view.setOnClickListener(this);
         WeekdayItem fri_item = new WeekdayItem(Timer.Weekday.FRI, fri_view, false);
         mRootView.findViewById(R.id.text_fri).setOnClickListener(this);
         mWeekdayMap.put(R.id.btn_fri, fri_item);
 
-        ImageView sat_view = (ImageView) mRootView.findViewById(R.id.btn_sat);
+        ImageView sat_view = mRootView.findViewById(R.id.btn_sat);
         sat_view.setOnClickListener(this);
         WeekdayItem sat_item = new WeekdayItem(Timer.Weekday.SAT, sat_view, false);
         mRootView.findViewById(R.id.text_sat).setOnClickListener(this);
         mWeekdayMap.put(R.id.btn_sat, sat_item);
 
-        ImageView sun_view = (ImageView) mRootView.findViewById(R.id.btn_sun);
+        ImageView sun_view = mRootView.findViewById(R.id.btn_sun);
         sun_view.setOnClickListener(this);
         WeekdayItem sun_item = new WeekdayItem(Timer.Weekday.SUN, sun_view, false);
         mRootView.findViewById(R.id.text_sun).setOnClickListener(this);
@@ -173,7 +173,7 @@ public class WeekdaySelectView extends FrameLayout implements View.OnClickListen
      * Returns true only when every day is selected, and sets the all-days icon to match.
      */
     private boolean checkSelectAll() {
-        ImageView view = (ImageView) mRootView.findViewById(R.id.btn_everyday);
+        ImageView view = mRootView.findViewById(R.id.btn_everyday);
         boolean select_all = true;
 
         for (WeekdayItem item : mWeekdayMap.values()) {

@@ -48,9 +48,9 @@ public class Checkbox extends FrameLayout implements View.OnClickListener, Check
 
     private void initView() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.checkbox, null);
-        TextView tv = (TextView) view.findViewById(R.id.checkbox_text);
+        TextView tv = view.findViewById(R.id.checkbox_text);
         tv.setText(mText);
-        mCheckBox = (CheckBox) view.findViewById(R.id.checkbox_check);
+        mCheckBox = view.findViewById(R.id.checkbox_check);
         mCheckBox.setOnCheckedChangeListener(this);
         addView(view);
     }

@@ -59,13 +59,13 @@ public class FourFloatNumberView extends RelativeLayout {
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(view, layoutParams);
 
-        mTitle = (TextView) view.findViewById(R.id.num_title);
+        mTitle = view.findViewById(R.id.num_title);
 
-        mNum1 = (ImageView) view.findViewById(R.id.num_1);
-        mNum2 = (ImageView) view.findViewById(R.id.num_2);
-        mNum3 = (ImageView) view.findViewById(R.id.num_3);
-        mNum4 = (ImageView) view.findViewById(R.id.num_4);
-        mPoint = (ImageView) view.findViewById(R.id.float_point);
+        mNum1 = view.findViewById(R.id.num_1);
+        mNum2 = view.findViewById(R.id.num_2);
+        mNum3 = view.findViewById(R.id.num_3);
+        mNum4 = view.findViewById(R.id.num_4);
+        mPoint = view.findViewById(R.id.float_point);
     }
 
     public void setValue(float value) {

@@ -58,12 +58,12 @@ public class FourNumberView extends RelativeLayout {
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(view, layoutParams);
 
-        mTitle = (TextView) view.findViewById(R.id.num_title);
+        mTitle = view.findViewById(R.id.num_title);
 
-        mNumTh = (ImageView) view.findViewById(R.id.num_th);
-        mNumHu = (ImageView) view.findViewById(R.id.num_hu);
-        mNumTen = (ImageView) view.findViewById(R.id.num_ten);
-        mNumOne = (ImageView) view.findViewById(R.id.num_one);
+        mNumTh = view.findViewById(R.id.num_th);
+        mNumHu = view.findViewById(R.id.num_hu);
+        mNumTen = view.findViewById(R.id.num_ten);
+        mNumOne = view.findViewById(R.id.num_one);
     }
 
     public void setPower(int power) {

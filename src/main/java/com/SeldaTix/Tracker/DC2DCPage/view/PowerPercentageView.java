@@ -37,7 +37,7 @@ public class PowerPercentageView extends RelativeLayout {
         addView(view, layoutParams);
         // power_pointer in this layout must be a PercentagePointerView. Its setPercentage is
         // protected, so it can be called only from this package.
-        mPointView = (PercentagePointerView) view.findViewById(R.id.power_pointer);
+        mPointView = view.findViewById(R.id.power_pointer);
     }
 
     public void setPercentage(float percentage) {

@@ -34,7 +34,7 @@ public class PowerView2 extends RelativeLayout {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.power_view2, null);
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(view, layoutParams);
-        mPointView = (PointerView) view.findViewById(R.id.power_pointer);
+        mPointView = view.findViewById(R.id.power_pointer);
     }
 
     public void setPower(float percentage) {

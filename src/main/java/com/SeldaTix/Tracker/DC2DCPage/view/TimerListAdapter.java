@@ -75,14 +75,14 @@ public class TimerListAdapter extends BaseAdapter {
         final View rootView = View.inflate(parent.getContext(), R.layout.timer_list_item2, null);
         final View check_view = rootView.findViewById(R.id.check_layout);
 
-        ImageView check_img = (ImageView) rootView.findViewById(R.id.timer_check);
-        ImageView cancel_img = (ImageView) rootView.findViewById(R.id.timer_cancel);
+        ImageView check_img = rootView.findViewById(R.id.timer_check);
+        ImageView cancel_img = rootView.findViewById(R.id.timer_cancel);
 
-        Switch timer_on_switch = (Switch) rootView.findViewById(R.id.timer_on_switch);
-        Switch timer_off_switch = (Switch) rootView.findViewById(R.id.timer_off_switch);
+        Switch timer_on_switch = rootView.findViewById(R.id.timer_on_switch);
+        Switch timer_off_switch = rootView.findViewById(R.id.timer_off_switch);
 
-        final Button on_timer_view = (Button) rootView.findViewById(R.id.on_time);
-        final Button off_timer_view = (Button) rootView.findViewById(R.id.off_time);
+        final Button on_timer_view = rootView.findViewById(R.id.on_time);
+        final Button off_timer_view = rootView.findViewById(R.id.off_time);
 
         timer_on_switch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
@@ -234,7 +234,7 @@ public class TimerListAdapter extends BaseAdapter {
         final View layout = inflater.inflate(R.layout.repeat_list, null);
         Checkbox weekday_chk;
 
-        weekday_chk = (Checkbox) layout.findViewById(R.id.check_sun);
+        weekday_chk = layout.findViewById(R.id.check_sun);
         if (timer.getRepeat().contains(Timer.Weekday.SUN))
             weekday_chk.setChecked(true);
         else
@@ -253,7 +253,7 @@ public class TimerListAdapter extends BaseAdapter {
             }
         });
 
-        weekday_chk = (Checkbox) layout.findViewById(R.id.check_mon);
+        weekday_chk = layout.findViewById(R.id.check_mon);
         if (timer.getRepeat().contains(Timer.Weekday.MON))
             weekday_chk.setChecked(true);
         else
@@ -268,7 +268,7 @@ public class TimerListAdapter extends BaseAdapter {
             }
         });
 
-        weekday_chk = (Checkbox) layout.findViewById(R.id.check_tue);
+        weekday_chk = layout.findViewById(R.id.check_tue);
         if (timer.getRepeat().contains(Timer.Weekday.TUE))
             weekday_chk.setChecked(true);
         else
@@ -283,7 +283,7 @@ public class TimerListAdapter extends BaseAdapter {
             }
         });
 
-        weekday_chk = (Checkbox) layout.findViewById(R.id.check_wed);
+        weekday_chk = layout.findViewById(R.id.check_wed);
         if (timer.getRepeat().contains(Timer.Weekday.WED))
             weekday_chk.setChecked(true);
         else
@@ -298,7 +298,7 @@ public class TimerListAdapter extends BaseAdapter {
             }
         });
 
-        weekday_chk = (Checkbox) layout.findViewById(R.id.check_thu);
+        weekday_chk = layout.findViewById(R.id.check_thu);
         if (timer.getRepeat().contains(Timer.Weekday.THU))
             weekday_chk.setChecked(true);
         else
@@ -313,7 +313,7 @@ public class TimerListAdapter extends BaseAdapter {
             }
         });
 
-        weekday_chk = (Checkbox) layout.findViewById(R.id.check_fri);
+        weekday_chk = layout.findViewById(R.id.check_fri);
         if (timer.getRepeat().contains(Timer.Weekday.FRI))
             weekday_chk.setChecked(true);
         else
@@ -328,7 +328,7 @@ public class TimerListAdapter extends BaseAdapter {
             }
         });
 
-        weekday_chk = (Checkbox) layout.findViewById(R.id.check_sat);
+        weekday_chk = layout.findViewById(R.id.check_sat);
         if (timer.getRepeat().contains(Timer.Weekday.SAT))
             weekday_chk.setChecked(true);
         else
@@ -364,7 +364,7 @@ public class TimerListAdapter extends BaseAdapter {
         // time zone apply.
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
 
-        Button on_timer_view = (Button) parent.findViewById(R.id.on_time);
+        Button on_timer_view = parent.findViewById(R.id.on_time);
         if (timer.isOnEnable()) {
             on_timer_view.setText(dateFormat.format(timer.getOnTime()));
         } else {
@@ -378,7 +378,7 @@ public class TimerListAdapter extends BaseAdapter {
     private void setOffTimerView(View parent, Timer timer) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
 
-        Button off_timer_view = (Button) parent.findViewById(R.id.off_time);
+        Button off_timer_view = parent.findViewById(R.id.off_time);
         if (timer.isOffEnable()) {
             off_timer_view.setText(dateFormat.format(timer.getOffTime()));
         } else {
@@ -442,9 +442,9 @@ public class TimerListAdapter extends BaseAdapter {
         setOnTimerView(parent, timer);
         setOffTimerView(parent, timer);
 
-        Switch on_switch = (Switch) parent.findViewById(R.id.timer_on_switch);
+        Switch on_switch = parent.findViewById(R.id.timer_on_switch);
         on_switch.setChecked(timer.isOnEnable());
-        Switch off_switch = (Switch) parent.findViewById(R.id.timer_off_switch);
+        Switch off_switch = parent.findViewById(R.id.timer_off_switch);
         off_switch.setChecked(timer.isOffEnable());
 
         setRepeatView(parent, timer);
