@@ -49,7 +49,7 @@ public class StreetLampTimerActivity extends AppCompatActivity implements View.O
             // After a timer is added, the progress view stays visible until the timer update
             // broadcast hides it.
             mProgressView.setVisibility(View.VISIBLE);
-            Timer_sl timer_sl = (Timer_sl)(data.getExtras().getParcelable("data"));
+            Timer_sl timer_sl = data.getExtras().getParcelable("data");
             Log.d("test", "repeat "+timer_sl.getRepeat());
             Calendar c1 = Calendar.getInstance();
             c1.setTime(timer_sl.getTime());

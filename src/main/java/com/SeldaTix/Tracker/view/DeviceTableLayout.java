@@ -89,17 +89,17 @@ public class DeviceTableLayout extends TableLayout {
     }
 
     public void addDevice(Device device) {
-        DisplayMetrics dp = getContext().getResources().getDisplayMetrics();
-        int sw = dp.widthPixels;
+        DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
+        int screenWidth = metrics.widthPixels;
         DeviceView deviceView = new DeviceView(device);
         // A new row starts at every even count: devices 0 and 1 share row one, 2 and 3 row two. On
         // a 1080px-wide screen each cell and row is 540px.
         if (mDeviceList.size() % 2 == 0) {
             tableRow = new TableRow(getContext());
             tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
-            addView(tableRow, LayoutParams.MATCH_PARENT, sw / 2);
+            addView(tableRow, LayoutParams.MATCH_PARENT, screenWidth / 2);
         }
-        TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(sw / 2, sw / 2);
+        TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(screenWidth / 2, screenWidth / 2);
         tableRow.addView(deviceView.getView(), layoutParams);
         mDeviceList.add(deviceView);
     }

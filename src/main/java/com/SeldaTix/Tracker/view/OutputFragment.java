@@ -88,7 +88,7 @@ public class OutputFragment extends DataFragment implements View.OnClickListener
                 mChart.setStatus(OutputPowerView.StatusLevel.ERROR, Device.InverterOutputStatus.LOW_OUTPUT_VOLTAGE.text());
                 break;
             case SHORT_CIRCUIT:
-                mChart.setStatus(OutputPowerView.StatusLevel.ERROR, Device.ChargeStatus.SHORT_CIRCUIT.text());
+                mChart.setStatus(OutputPowerView.StatusLevel.ERROR, Device.InverterOutputStatus.SHORT_CIRCUIT.text());
                 break;
         }
     }

@@ -72,22 +72,22 @@ public class FloatNumberView extends RelativeLayout {
         // Casting to int truncates rather than rounds. For example, 12.3 gives 123, so the tenths
         // digit is 3; then 12.3 gives units 2; then 1.23 gives tens 1. For 7.25, 72.5 becomes 72,
         // so the tenths digit is 2.
-        float temp = (mValue*10f);
-        int temp2 = ((int)temp)%10;
-        mNum3.setImageResource(getNumResource(temp2));
+        float shifted = (mValue*10f);
+        int digit = ((int)shifted)%10;
+        mNum3.setImageResource(getNumResource(digit));
         mNum3.setVisibility(VISIBLE);
 
-        temp = temp /10f;
-        temp2 = ((int)temp)%10;
-        mNum2.setImageResource(getNumResource(temp2));
+        shifted = shifted /10f;
+        digit = ((int)shifted)%10;
+        mNum2.setImageResource(getNumResource(digit));
         mNum2.setVisibility(VISIBLE);
 
-        temp = temp/10f;
-        temp2 = (((int)temp)%10);
+        shifted = shifted/10f;
+        digit = (((int)shifted)%10);
         // Only a zero tens digit is hidden. The units digit always shows, so 0.5 displays as 0.5.
         // Digits above tens are dropped, so 123.4 shows 23.4.
-        if (temp2 > 0) {
-            mNum1.setImageResource(getNumResource(temp2));
+        if (digit > 0) {
+            mNum1.setImageResource(getNumResource(digit));
             mNum1.setVisibility(VISIBLE);
         } else {
             mNum1.setVisibility(INVISIBLE);

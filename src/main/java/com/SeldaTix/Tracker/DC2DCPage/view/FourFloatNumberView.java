@@ -75,32 +75,32 @@ public class FourFloatNumberView extends RelativeLayout {
 
         // For 123.4: 1234 gives tenths 4, 123.4 gives units 3, 12.34 gives tens 2, and 1.234 gives
         // hundreds 1. The int cast truncates, so 5.67 shows 5.6.
-        float temp = (mValue*10f);
-        int temp2 = ((int)temp)%10;
-        mNum4.setImageResource(getNumResource(temp2));
+        float shifted = (mValue*10f);
+        int digit = ((int)shifted)%10;
+        mNum4.setImageResource(getNumResource(digit));
         mNum4.setVisibility(VISIBLE);
 
-        temp = temp /10f;
-        temp2 = ((int)temp)%10;
-        mNum3.setImageResource(getNumResource(temp2));
+        shifted = shifted /10f;
+        digit = ((int)shifted)%10;
+        mNum3.setImageResource(getNumResource(digit));
         mNum3.setVisibility(VISIBLE);
 
-        temp = temp/10f;
-        temp2 = (((int)temp)%10);
+        shifted = shifted/10f;
+        digit = (((int)shifted)%10);
         // A zero tens digit shows when a higher digit is non-zero, so 104.0 keeps its inner zero.
-        if (temp2 > 0 || (int)(temp/10f) > 0) {
-            mNum2.setImageResource(getNumResource(temp2));
+        if (digit > 0 || (int)(shifted/10f) > 0) {
+            mNum2.setImageResource(getNumResource(digit));
             mNum2.setVisibility(VISIBLE);
         } else {
             mNum2.setVisibility(INVISIBLE);
             mNum1.setVisibility(INVISIBLE);
         }
 
-        // temp already holds value/10, so one more division gives hundreds. This block always sets
-        // num1's final visibility, whatever the tens branch above did.
-        temp2 = ((int)(temp/10f))%10;
-        if (temp2 > 0) {
-            mNum1.setImageResource(getNumResource(temp2));
+        // shifted already holds value/10, so one more division gives hundreds. This block always
+        // sets num1's final visibility, whatever the tens branch above did.
+        digit = ((int)(shifted/10f))%10;
+        if (digit > 0) {
+            mNum1.setImageResource(getNumResource(digit));
             mNum1.setVisibility(VISIBLE);
         } else {
             mNum1.setVisibility(INVISIBLE);

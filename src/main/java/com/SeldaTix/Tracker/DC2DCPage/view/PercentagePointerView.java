@@ -70,11 +70,11 @@ public class PercentagePointerView extends View {
         mArcPaint.setShader(mGradient);
         canvas.drawCircle(mArcRect.centerX(), mArcRect.centerY(), 0.75f*d, mArcPaint);
 
-        float g = d / 20.0f;
-        float h = g / 3.0f;
+        float pointWidth = d / 20.0f;
+        float pointHeight = pointWidth / 3.0f;
         // The pointer's narrow end is at 0.75 R and its wide end at 9/24 R. The wide end sits just
         // outside the ring's outer edge, 35/96 R against 36/96 R.
-        float p = 0.75f*mArcRadius;
+        float pointLength = 0.75f*mArcRadius;
         mText.setTextSize(mArcRadius / 4.0f);
         mText.setTextAlign(Paint.Align.CENTER);
         mText.setColor(mTextColor);
@@ -83,10 +83,10 @@ public class PercentagePointerView extends View {
         canvas.drawText(String.valueOf(Math.round(mPercentage)), mArcRect.centerX(), mArcRect.centerY() + mArcRadius/8.0f, mText);
 
         Path path = new Path();
-        path.moveTo(mArcRect.centerX() - p, mArcRect.centerY() + h);
-        path.lineTo(mArcRect.centerX() - p, mArcRect.centerY() - h);
-        path.lineTo(mArcRect.centerX() - mArcRadius * 9.0f /24.0f, mArcRect.centerY() - g);
-        path.lineTo(mArcRect.centerX() - mArcRadius * 9.0f /24.0f, mArcRect.centerY() + g);
+        path.moveTo(mArcRect.centerX() - pointLength, mArcRect.centerY() + pointHeight);
+        path.lineTo(mArcRect.centerX() - pointLength, mArcRect.centerY() - pointHeight);
+        path.lineTo(mArcRect.centerX() - mArcRadius * 9.0f /24.0f, mArcRect.centerY() - pointWidth);
+        path.lineTo(mArcRect.centerX() - mArcRadius * 9.0f /24.0f, mArcRect.centerY() + pointWidth);
         path.close();
 
         mPointer.setColor(mPointerColor);

@@ -62,17 +62,17 @@ public class PointerView extends View {
         // with the hub.
         canvas.drawCircle(mArcRect.centerX(), mArcRect.centerY(), mArcRadius/20.0f, mArcPaint);
 
-        float g = mArcRadius / 20.0f / 3.0f;
-        float h = mArcRadius / 20.0f;
+        float pointHeight = mArcRadius / 20.0f / 3.0f;
+        float pointWidth = mArcRadius / 20.0f;
         // The tip is R/2 left of centre with half-width R/60; the base is at the centre with
         // half-width R/20. With R = 120, the tip is 60 px out and 4 px wide, and the base is 12 px
         // wide.
-        float p = mArcRadius / 2.0f;
+        float pointLength = mArcRadius / 2.0f;
         Path path = new Path();
-        path.moveTo(mArcRect.centerX() - p, mArcRect.centerY() + g);
-        path.lineTo(mArcRect.centerX() - p, mArcRect.centerY() - g);
-        path.lineTo(mArcRect.centerX(), mArcRect.centerY() - h);
-        path.lineTo(mArcRect.centerX(), mArcRect.centerY() + h);
+        path.moveTo(mArcRect.centerX() - pointLength, mArcRect.centerY() + pointHeight);
+        path.lineTo(mArcRect.centerX() - pointLength, mArcRect.centerY() - pointHeight);
+        path.lineTo(mArcRect.centerX(), mArcRect.centerY() - pointWidth);
+        path.lineTo(mArcRect.centerX(), mArcRect.centerY() + pointWidth);
         path.close();
         mPointer = new Paint();
         mPointer.setColor(mPointerColor);
